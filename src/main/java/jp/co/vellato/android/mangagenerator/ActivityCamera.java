@@ -26,7 +26,7 @@ import java.io.File;
 import java.io.IOException;
 
 import jp.co.vellato.android.extension.FileEx;
-import jp.co.vellato.android.extension.GuiHelper;
+import jp.co.vellato.android.uiframework.GuiHelper;
 import jp.co.vellato.android.extension.Logger;
 import jp.co.vellato.android.extension.graphics.BitmapEx;
 import jp.co.vellato.android.mangagenerator.util.SodaCameraPreview;

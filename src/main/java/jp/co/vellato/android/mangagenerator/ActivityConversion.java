@@ -41,7 +41,7 @@ import java.util.List;
 import jp.co.vellato.android.extension.DateTimeEx;
 import jp.co.vellato.android.extension.ErrorReporter;
 import jp.co.vellato.android.extension.FileEx;
-import jp.co.vellato.android.extension.GuiHelper;
+import jp.co.vellato.android.uiframework.GuiHelper;
 import jp.co.vellato.android.extension.Logger;
 import jp.co.vellato.android.extension.graphics.BitmapEx;
 import jp.co.vellato.android.funpicty.UploadActivity;

@@ -17,7 +17,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import jp.co.vellato.android.extension.FileEx;
-import jp.co.vellato.android.extension.GuiHelper;
+import jp.co.vellato.android.uiframework.GuiHelper;
 import jp.co.vellato.android.extension.SystemUtil;
 
 public class ActivityImport extends SherlockActivity {

@@ -38,7 +38,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import jp.co.vellato.android.extension.FileEx;
-import jp.co.vellato.android.extension.GuiHelper;
+import jp.co.vellato.android.uiframework.GuiHelper;
 import jp.co.vellato.android.extension.Logger;
 import jp.co.vellato.android.mangagenerator.model.CacheDatabase;
 import jp.co.vellato.android.mangagenerator.model.ProductList;

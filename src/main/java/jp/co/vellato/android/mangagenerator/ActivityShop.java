@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import jp.co.vellato.android.extension.GuiHelper;
+import jp.co.vellato.android.uiframework.GuiHelper;
 import jp.co.vellato.android.extension.Logger;
 import jp.co.vellato.android.mangagenerator.model.CacheDatabase;
 import jp.co.vellato.android.mangagenerator.model.ProductList;

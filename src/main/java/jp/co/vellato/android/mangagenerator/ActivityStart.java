@@ -41,6 +41,7 @@ import jp.co.cayto.appc.sdk.android.WebViewActivity;
 import jp.co.imobile.android.AdView;
 import jp.co.vellato.android.extension.ErrorReporter;
 import jp.co.vellato.android.extension.FileEx;
+import jp.co.vellato.android.extension.Logger;
 import jp.co.vellato.android.extension.SystemUtil;
 import jp.co.vellato.android.extension.graphics.BitmapEx;
 import jp.co.vellato.android.spcms.BillingServiceManager;
@@ -111,9 +112,9 @@ public class ActivityStart extends SherlockActivity {
 					mGuiHelper
 							.raiseToast(getString(R.string.failed_connecting_googleplay));
 
-					Config.logE("Failed to connect android market service");
+					Logger.e("Failed to connect android market service");
 				} else {
-					Config.log("Sent Purchased request to android market Service, This is advrtisment type");
+					Logger.d("Sent Purchased request to android market Service, This is advrtisment type");
 				}
 
 			} else if (storedProduct != null && storedProduct.hasItems()) {
@@ -155,7 +156,7 @@ public class ActivityStart extends SherlockActivity {
 
 						} catch (IOException e) {
 
-							Config.logE(e.getMessage(), e);
+							Logger.e(e.getMessage(), e);
 							progressDialog.dismiss();
 							mGuiHelper.raiseToast(getString(R.string.failed_getting_data));
 						}
@@ -194,7 +195,7 @@ public class ActivityStart extends SherlockActivity {
 				break;
 
 			case THREAD_RESULT_NO_NETWORK_KEEPON:
-				Config.log("Network error, used local cached data");
+				Logger.d("Network error, used local cached data");
 				updateShopListView(mShopProductList);
 				break;
 
@@ -293,7 +294,7 @@ public class ActivityStart extends SherlockActivity {
 			if (!mBillingServiceManager
 					.checkBillingSupported(BillingItemType.ItemTypeInApp)) {
 
-				Config.logE("Failed to connect android market at isSupported check");
+				Logger.e("Failed to connect android market at isSupported check");
 				mGuiHelper
 						.raiseLongToast(getString(R.string.failed_connecting_googleplay));
 			}
@@ -302,10 +303,10 @@ public class ActivityStart extends SherlockActivity {
 
 			if (pref.isRestoreCompleted() == false) {
 
-				Config.log("Start restore transaction process");
+				Logger.d("Start restore transaction process");
 				if (!mBillingServiceManager.restoreTransactions()) {
 
-					Config.logE("Failed to connect android market at restore transaction request");
+					Logger.e("Failed to connect android market at restore transaction request");
 					mGuiHelper
 							.raiseLongToast(getString(R.string.failed_connecting_googleplay));
 				}
@@ -344,7 +345,7 @@ public class ActivityStart extends SherlockActivity {
 		if (mShopProductList != null)
 			setRemoveAsPurchased(payments);
 		else
-			Config.log("Shop items is null, ignore remove ad method call");
+			Logger.d("Shop items is null, ignore remove ad method call");
 
 	}
 
@@ -363,15 +364,15 @@ public class ActivityStart extends SherlockActivity {
 		Product adProduct = mShopProductList.findAdTypeProduct();
 
 		if (adProduct != null && payments.containsKey(adProduct.getServiceId())) {
-			mSettingManager.setPurchase(adProduct.getServiceId(), true);
+			mSettingManager.setPurchased(adProduct.getServiceId(), true);
 			ProductListAdapter adapter2 = (ProductListAdapter) mShopListView
 					.getAdapter();
 			adapter2.setPaymentTransaction(payments);
 			adapter2.notifyDataSetInvalidated();
 			initAd();
-			Config.log("Removing Ad, because ofuser purchased ad");
+			Logger.d("Removing Ad, because ofuser purchased ad");
 		} else {
-			Config.log("Ad remove product not found or user not purchased");
+			Logger.d("Ad remove product not found or user not purchased");
 			result = false;
 		}
 		return result;
@@ -407,7 +408,7 @@ public class ActivityStart extends SherlockActivity {
 						List<Product> products = db
 								.findAllProducts(CacheDatabase.SortOrder.OrderDes);
 
-						Config.log("local data found, count is"
+						Logger.d("local data found, count is"
 								+ products.size());
 
 						// Hold the cached list first, so that an IOException from the server can
@@ -420,7 +421,7 @@ public class ActivityStart extends SherlockActivity {
 						if (products != null && products.size() != 0
 								&& isAccessServerAlready) {
 
-							Config.log("Use cached local product list");
+							Logger.d("Use cached local product list");
 
 						} else {
 
@@ -434,13 +435,13 @@ public class ActivityStart extends SherlockActivity {
 								db.replaceProductList(products);
 
 							} else {
-								Config.logE("ContentsManager returned null");
+								Logger.e("ContentsManager returned null");
 								products = null;
 							}
 						}
 
 						if (products == null) {
-							Config.logE("Requested Products from server is null,may be something wrong.");
+							Logger.e("Requested Products from server is null,may be something wrong.");
 							mThreadResultInt = THREAD_RESULT_NO_NETWORK_FINISH;
 						} else {
 							mShopProductList = new ProductList(products);
@@ -450,7 +451,7 @@ public class ActivityStart extends SherlockActivity {
 							mPurchasedProductSet = mShopProductList
 									.createPurchasedList(transaction);
 
-							Config.log("Got charged items, count is "
+							Logger.d("Got charged items, count is "
 									+ mShopProductList.size()
 									+ ", Purchaseed count is "
 									+ mPurchasedProductSet.size());
@@ -461,7 +462,7 @@ public class ActivityStart extends SherlockActivity {
 
 					} catch (IOException e) {
 
-						Config.logE(e.getMessage(), e);
+						Logger.e(e.getMessage(), e);
 
 						// With no cached products to show, the failure ends the activity.
 						if (mShopProductList == null
@@ -525,7 +526,7 @@ public class ActivityStart extends SherlockActivity {
 
 		// The purchase is recorded under the product's service id, but this checks the fixed key
 		// "remove_ad". So the ads are hidden only when that service id equals it.
-		if (mSettingManager.isPurchase("remove_ad")) {
+		if (mSettingManager.hasPurchased("remove_ad")) {
 
 			adView.setVisibility(View.GONE);
 			adlantisView.setVisibility(View.GONE);
@@ -817,7 +818,7 @@ public class ActivityStart extends SherlockActivity {
 		try {
 			bmp = BitmapFactory.decodeFile(file.getAbsolutePath(), opt);
 		} catch (OutOfMemoryError e) {
-			Config.log("OutOfMemoryError scale * 2");
+			Logger.d("OutOfMemoryError scale * 2");
 			// On OutOfMemoryError, decode once more at twice the sample size, so the bitmap has a
 			// quarter of the pixels.
 			opt.inSampleSize = scale * 2;
@@ -1029,7 +1030,7 @@ public class ActivityStart extends SherlockActivity {
 			// apply.
 			if (purchasedItemCount >= 0) {
 
-				Config.log("transaction restore is success, stored transaction count is "
+				Logger.d("transaction restore is success, stored transaction count is "
 						+ purchasedItemCount);
 
 				if (purchasedItemCount > 0) {
@@ -1043,23 +1044,23 @@ public class ActivityStart extends SherlockActivity {
 						if (mShopProductList == null
 								|| mShopProductList.size() <= 0) {
 
-							Config.logE("This is bad case, something wrong");
+							Logger.e("This is bad case, something wrong");
 						} else {
 
 							mPurchasedProductSet = mShopProductList
 									.createPurchasedList(payments);
-							Config.log("At transactionHistory, Called recreatePagerView method");
+							Logger.d("At transactionHistory, Called recreatePagerView method");
 						}
 
 						setRemoveAsPurchased(payments);
 					}
 
 				} else {
-					Config.log("There is no purchased transaction do nothing");
+					Logger.d("There is no purchased transaction do nothing");
 				}
 
 			} else {
-				Config.logE("transaction restore count is -1, may be network error");
+				Logger.e("transaction restore count is -1, may be network error");
 			}
 		}
 
@@ -1073,7 +1074,7 @@ public class ActivityStart extends SherlockActivity {
 
 				if (pref.isRestoreCompleted() == false) {
 					mBillingServiceManager.restoreTransactions();
-					Config.log("Start restore transaction process from Observer at ActivityGrid");
+					Logger.d("Start restore transaction process from Observer at ActivityGrid");
 				}
 			}
 		}
@@ -1087,7 +1088,7 @@ public class ActivityStart extends SherlockActivity {
 			// delivered toast. This needs mShopProductList to be loaded.
 			if (purchaseState.equals(Consts.PurchaseState.PURCHASED)) {
 
-				Config.log("Purchased transaction process is finished, Service id: "
+				Logger.d("Purchased transaction process is finished, Service id: "
 						+ itemId);
 
 				// SpCms 購入済み更新処理
@@ -1117,7 +1118,7 @@ public class ActivityStart extends SherlockActivity {
 
 			} else if (purchaseState == Consts.PurchaseState.CANCELED) {
 
-				Config.log("Get " + purchaseState.toString()
+				Logger.d("Get " + purchaseState.toString()
 						+ ", App ignore this "
 						+ " state at UI Thread.");
 			}
@@ -1134,7 +1135,7 @@ public class ActivityStart extends SherlockActivity {
 		public void onRestoreTransactionsResponse(
 				BillingService.RestoreTransactions request, Consts.ResponseCode responseCode) {
 
-			Config.log(responseCode.name());
+			Logger.d(responseCode.name());
 
 		}
 	}

@@ -30,7 +30,7 @@ import java.io.IOException;
 
 import jp.beyond.sdk.Bead;
 import jp.co.vellato.android.extension.FileEx;
-import jp.co.vellato.android.extension.GuiHelper;
+import jp.co.vellato.android.uiframework.GuiHelper;
 import jp.co.vellato.android.extension.Logger;
 import jp.co.vellato.android.extension.SystemUtil;
 import jp.co.vellato.android.extension.graphics.BitmapEx;

@@ -15,7 +15,7 @@ import java.util.List;
 
 import jp.co.vellato.android.spcms.billing.transaction.PaymentTransaction;
 import jp.co.vellato.android.spcms.billing.transaction.TransactionDatabase;
-import jp.co.vellato.android.spcms.internal.Logger;
+import jp.co.vellato.android.extension.Logger;
 import jp.co.vellato.android.spcms.internal.httpclient.HttpClientEx;
 import jp.co.vellato.android.spcms.model.ApkInfo;
 import jp.co.vellato.android.spcms.model.Category;

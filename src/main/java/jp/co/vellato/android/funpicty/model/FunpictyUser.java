@@ -12,8 +12,8 @@ import java.io.IOException;
 import java.util.Map;
 
 import jp.co.vellato.android.funpicty.R;
-import jp.co.vellato.android.utils.FileEx;
-import jp.co.vellato.android.utils.Logger;
+import jp.co.vellato.android.extension.FileEx;
+import jp.co.vellato.android.extension.Logger;
 
 /**
  * Wraps a ParseUser. The package-private constructor accepts any ParseUser, including null, so the

@@ -11,7 +11,7 @@ import java.io.Serializable;
 import java.util.Calendar;
 import java.util.List;
 
-import jp.co.vellato.android.utils.Logger;
+import jp.co.vellato.android.extension.Logger;
 
 /**
  * Stored under the Parse class "PictureImage". The key constants below are column names, so

@@ -15,7 +15,7 @@ import jp.co.vellato.android.funpicty.model.Like;
 import jp.co.vellato.android.funpicty.model.MessageDetail;
 import jp.co.vellato.android.funpicty.model.PictureImage;
 import jp.co.vellato.android.funpicty.model.SodaApp;
-import jp.co.vellato.android.utils.Logger;
+import jp.co.vellato.android.extension.Logger;
 
 @TargetApi(Build.VERSION_CODES.CUPCAKE)
 public class FecthBackgroundService extends IntentService {
