@@ -55,6 +55,7 @@ import net.simonvt.menudrawer.Position;
 import org.opencv.android.Utils;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
 import org.opencv.core.Scalar;
 import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
@@ -107,7 +108,7 @@ public class ActivityConversion extends SherlockActivity implements View.OnClick
         mSettingManager = SettingManager.getInstance(this);
         initActionBar();
 
-        mMenuDrawer = MenuDrawer.attach(this, MenuDrawer.MENU_DRAG_CONTENT, Position.RIGHT);
+        mMenuDrawer = MenuDrawer.attach(this, MenuDrawer.Type.BEHIND, Position.RIGHT, MenuDrawer.MENU_DRAG_CONTENT);
         mMenuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_BEZEL);
         mMenuDrawer.setContentView(R.layout.activity_conversion2);
         mMenuDrawer.setMenuView(R.layout.menu_right);
@@ -481,7 +482,7 @@ public class ActivityConversion extends SherlockActivity implements View.OnClick
                     srcMat.copyTo(tempMat2);
 
                     Mat hierarchy = new Mat();
-                    List<Mat> contoursWhite = new ArrayList<Mat>(100);
+                    List<MatOfPoint> contoursWhite = new ArrayList<MatOfPoint>(100);
                     Imgproc.findContours(tempMat2, contoursWhite, hierarchy, Imgproc.RETR_LIST,
                             Imgproc.CHAIN_APPROX_NONE);
 
@@ -493,7 +494,7 @@ public class ActivityConversion extends SherlockActivity implements View.OnClick
 
                     srcMat.copyTo(tempMat2);
 
-                    List<Mat> contoursWhite2 = new ArrayList<Mat>(100);
+                    List<MatOfPoint> contoursWhite2 = new ArrayList<MatOfPoint>(100);
                     Imgproc.findContours(tempMat2, contoursWhite2, hierarchy, Imgproc.RETR_LIST,
                             Imgproc.CHAIN_APPROX_NONE);
                     Mat maskLargestWhite = createBgMask(contoursWhite2);
@@ -525,7 +526,7 @@ public class ActivityConversion extends SherlockActivity implements View.OnClick
      * Builds a mask that is 255 inside the contours judged to be background and 0 elsewhere. It is
      * 480x640, like mBlack1 it starts from.
      */
-    private Mat createBgMask(List<Mat> contours) {
+    private Mat createBgMask(List<MatOfPoint> contours) {
         Mat dst = new Mat();
         mBlack1.copyTo(dst);
         for (int i = 0; i < contours.size(); i++) {
