@@ -176,6 +176,7 @@ public class ActivitySelectScene extends SherlockActivity {
     }
 
     private void setThumbnails(final ImageView imageView, final String tagKey, final String url) {
+        imageView.setTag(url);
         imageView.setImageBitmap(null);
         ImageCache imageCache = MangaGeneratorApplication.getImageCache();
         if (imageCache == null) {

@@ -79,6 +79,26 @@ public class GuiHelper {
 			}
 		});
 	}
+	/**
+	 * A long toast with the icon left of the text; posted to the UI thread like raiseToast.
+	 */
+	public void raiseImageToast(final String message, final int iconRid) {
+		mActivity.runOnUiThread(new Runnable() {
+			public void run() {
+				Toast toast = Toast.makeText(mActivity, message, Toast.LENGTH_LONG);
+				LinearLayout layout = new LinearLayout(mActivity);
+				layout.setGravity(Gravity.CENTER_VERTICAL);
+				ImageView icon = new ImageView(mActivity);
+				icon.setImageResource(iconRid);
+				TextView text = new TextView(mActivity);
+				text.setText(message);
+				layout.addView(icon);
+				layout.addView(text);
+				toast.setView(layout);
+				toast.show();
+			}
+		});
+	}
 	public Dialog createCustomProgressDialog() {
 		return createCustomProgressDialog(null, true);
 	}
@@ -164,6 +184,15 @@ public class GuiHelper {
 		AlertDialog dialog = adb.create();
 		dialog.setOnDismissListener(onDismiss);
 		return dialog;
+	}
+	/** Only an OK button, which dismisses. */
+	public AlertDialog createAlertDialogWithSingleButton(String title, String message) {
+		return createSimpleAlertDialog(title, message, mActivity.getString(android.R.string.ok));
+	}
+	/** buttonText runs l; the other button is the platform Cancel and only dismisses. */
+	public AlertDialog createAlertDialogWithTwoButtons(String title, String message,
+			OnClickListener l, String buttonText) {
+		return createAlertDialog(title, message, l, buttonText);
 	}
 	public AlertDialog createAlertDialog(String title, String message,
 			OnClickListener l, String buttonText) {
@@ -671,5 +700,16 @@ public class GuiHelper {
 		intent.putExtra(Intent.EXTRA_TEXT, mActivity.getString(extraTextRid));
 		intent.putExtra(Intent.EXTRA_STREAM,Uri.parse("file://" + file.getAbsolutePath()));
 		mActivity.startActivity(Intent.createChooser(intent, mActivity.getString(chooserStrRid)));
+	}
+
+	/**
+	 * テキストを外部アプリと共有させるためのIntentを発行する。
+	 */
+	public void postShareIntent(String subject, String text, String chooserTitle) {
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.setType("text/plain");
+		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+		intent.putExtra(Intent.EXTRA_TEXT, text);
+		mActivity.startActivity(Intent.createChooser(intent, chooserTitle));
 	}
 }

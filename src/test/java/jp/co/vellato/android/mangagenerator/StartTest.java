@@ -9,7 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.TimeUnit;
 
@@ -36,7 +36,7 @@ public class StartTest {
 
 	@Test
 	public void smartPassDialogComesFirstForOperator44054() {
-		TelephonyManager tm = ApplicationProvider.getApplicationContext().getSystemService(TelephonyManager.class);
+		TelephonyManager tm = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
 		shadowOf(tm).setSimOperator("44054");
 		ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);

@@ -12,6 +12,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import jp.co.vellato.android.extension.Logger;
+import jp.co.vellato.android.gallery.model.SodaApp;
 
 /**
  * Stored under the Parse class "PictureImage". The key constants below are column names, so

@@ -12,9 +12,9 @@ import jp.co.vellato.android.funpicty.FunpictyConfig;
 import jp.co.vellato.android.funpicty.model.ContentsCategory;
 import jp.co.vellato.android.funpicty.model.FunpictyUser;
 import jp.co.vellato.android.funpicty.model.Like;
-import jp.co.vellato.android.funpicty.model.MessageDetail;
+import jp.co.vellato.android.gallery.model.MessageDetail;
 import jp.co.vellato.android.funpicty.model.PictureImage;
-import jp.co.vellato.android.funpicty.model.SodaApp;
+import jp.co.vellato.android.gallery.model.SodaApp;
 import jp.co.vellato.android.extension.Logger;
 
 @TargetApi(Build.VERSION_CODES.CUPCAKE)

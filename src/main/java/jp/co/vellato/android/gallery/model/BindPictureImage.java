@@ -2,6 +2,8 @@ package jp.co.vellato.android.gallery.model;
 
 import java.io.Serializable;
 
+import jp.co.vellato.android.funpicty.model.PictureImage;
+
 /**
  * Serializable; keep serialVersionUID unchanged so instances written earlier still deserialize.
  */

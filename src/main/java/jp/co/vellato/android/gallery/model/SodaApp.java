@@ -54,4 +54,15 @@ public class SodaApp extends ParseObject {
     // Zero or several matches are treated alike, so callers only ever get a unique app.
     return theaps.size() == 1 ? theaps.get(0) : null;
   }
+
+  /**
+   * Blocking query for the published apps whose pictures the gallery shows, newest first.
+   */
+  static public List<SodaApp> fetchFunpictyApps() throws ParseException {
+    ParseQuery<SodaApp> query = new ParseQuery<SodaApp>(SodaApp.class);
+    query.whereEqualTo(PUBLISHED, true);
+    query.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
+    query.orderByDescending("createdAt");
+    return query.find();
+  }
 }

@@ -1,0 +1,40 @@
+package jp.co.vellato.android.extension;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import jp.co.vellato.android.extension.graphics.BitmapEffector;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BitmapEffectorTest {
+
+	@Test
+	public void effectsRunOnRealPixels() {
+		// Left half black, right half white: one vertical edge at x = 4.
+		Bitmap src = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		src.eraseColor(Color.WHITE);
+		for (int y = 0; y < 8; y++) for (int x = 0; x < 4; x++) src.setPixel(x, y, Color.BLACK);
+
+		Bitmap edges = BitmapEffector.edgeBitmap2(src, 40, false);
+		assertEquals(Color.RED, edges.getPixel(3, 4)); // next to the edge
+		assertEquals(Color.TRANSPARENT, edges.getPixel(0, 4)); // flat area
+
+		Bitmap reversed = BitmapEffector.effectBitmap(src.copy(Bitmap.Config.ARGB_8888, true),
+				BitmapEffector.COLOR_MODE_REVERSE);
+		assertEquals(Color.WHITE, reversed.getPixel(0, 0));
+		assertEquals(Color.BLACK, reversed.getPixel(7, 0));
+
+		// The blur mixes grey in along the edge; away from it black stays black.
+		Bitmap blurred = BitmapEffector.applyGaussianBlur(src);
+		int mixed = Color.red(blurred.getPixel(3, 4));
+		assertTrue(mixed > 0 && mixed < 255);
+		assertEquals(0, Color.red(blurred.getPixel(1, 4)));
+	}
+}

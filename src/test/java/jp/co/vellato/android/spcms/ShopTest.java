@@ -1,0 +1,102 @@
+package jp.co.vellato.android.spcms;
+
+import static jp.co.vellato.android.spcms.SpcmsTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.vending.billing.MarketBillingService;
+
+import jp.co.vellato.android.mangagenerator.ActivityShop;
+import jp.co.vellato.android.mangagenerator.R;
+import jp.co.vellato.android.mangagenerator.SettingManager;
+import jp.co.vellato.android.spcms.model.Product;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShopTest {
+	private ActivityShop mShop;
+	private ListView mList;
+
+	@Before
+	public void setUp() throws Exception {
+		SpcmsTestSupport.useServer();
+	}
+
+	@After
+	public void tearDown() {
+		if (mShop != null) {
+			SettingManager.getInstance(mShop).setPurchased("remove_ad", false);
+		}
+	}
+
+	private void openShop() throws Exception {
+		mShop = Robolectric.buildActivity(ActivityShop.class).setup().get();
+		mList = (ListView) mShop.findViewById(R.id.listView);
+		waitUntil(() -> mList.getAdapter().getCount() > 0);
+	}
+
+	private View row(int position) {
+		return mList.getAdapter().getView(position, null, mList);
+	}
+
+	@Test
+	public void listShowsChargedProductsAdFirstWithRestoredPurchaseMarked() throws Exception {
+		MarketBillingService.recordPurchase("scene_pack_school");
+		openShop();
+		assertEquals(3, mList.getAdapter().getCount());
+		assertEquals("Remove ads", ((Product) mList.getAdapter().getItem(0)).getName());
+		assertEquals(View.VISIBLE, row(1).findViewById(R.id.textView_purchased).getVisibility());
+		assertEquals(View.GONE, row(2).findViewById(R.id.textView_purchased).getVisibility());
+	}
+
+	@Test
+	public void packOpensDetailDialogWhoseBuyEndsUnpaid() throws Exception {
+		openShop();
+		mList.performItemClick(row(1), 1, 2);
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("School days", ((TextView) dialog.findViewById(R.id.textView_productName)).getText().toString());
+		assertEquals("Scenes: Classroom, Rooftop", ((TextView) dialog.findViewById(R.id.textView_items)).getText().toString());
+		dialog.findViewById(R.id.button_purchase).performClick();
+		waitUntil(() -> !dialog.isShowing());
+		assertTrue(new SpCms(mShop).createBillingService(mShop).getPurchasedTransaction().isEmpty());
+		assertEquals(View.GONE, row(1).findViewById(R.id.textView_purchased).getVisibility());
+	}
+
+	@Test
+	public void adProductStaysUnpaidUntilATestRecordsItThenAdsGo() throws Exception {
+		openShop();
+		ViewGroup ads = (ViewGroup) mShop.findViewById(R.id.adContainer);
+		mList.performItemClick(row(0), 0, 1);
+		waitUntil(() -> true);
+		assertFalse(SettingManager.getInstance(mShop).hasPurchased("remove_ad"));
+		assertEquals(1, ads.getChildCount());
+
+		MarketBillingService.recordPurchase("remove_ad");
+		waitUntil(() -> SettingManager.getInstance(mShop).hasPurchased("remove_ad"));
+		assertEquals(0, ads.getChildCount());
+		assertEquals("Remove ads" + mShop.getString(R.string.delivered), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, row(0).findViewById(R.id.textView_purchased).getVisibility());
+	}
+
+	@Test
+	public void withoutServerAndCacheTheShopToastsAndCloses() throws Exception {
+		SpcmsTestSupport.useDeadServer();
+		ActivityShop shop = Robolectric.buildActivity(ActivityShop.class).setup().get();
+		waitUntil(shop::isFinishing);
+		assertEquals(shop.getString(R.string.failed_getting_data), ShadowToast.getTextOfLatestToast());
+	}
+}
