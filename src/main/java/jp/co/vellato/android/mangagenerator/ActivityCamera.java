@@ -426,6 +426,7 @@ public class ActivityCamera extends SherlockActivity implements View.OnClickList
               // tries that camera.
               mSettingManager.setCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT);
               finish();
+              return;
             }
           }
 

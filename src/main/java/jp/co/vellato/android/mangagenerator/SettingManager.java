@@ -10,14 +10,17 @@ import android.content.SharedPreferences;
 public class SettingManager {
 	private static final String PREF_NAME = "setting";
 	private static SettingManager sInstance;
+	private final Context mAppContext;
 	private final SharedPreferences mPref;
 
 	private SettingManager(Context context) {
-		mPref = context.getApplicationContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+		mAppContext = context.getApplicationContext();
+		mPref = mAppContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 	}
 
+	/** One instance for the running application. */
 	public static synchronized SettingManager getInstance(Context context) {
-		if (sInstance == null) {
+		if (sInstance == null || sInstance.mAppContext != context.getApplicationContext()) {
 			sInstance = new SettingManager(context);
 		}
 		return sInstance;

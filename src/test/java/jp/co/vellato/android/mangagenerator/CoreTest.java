@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import com.parse.ParsePlugins;
 
 import jp.co.vellato.android.extension.FileEx;
 
@@ -44,9 +43,9 @@ public abstract class CoreTest {
 	}
 
 	@After
-	public void parseAgain() {
+	public void parseAgain() throws Exception {
 		// The application starts Parse once a test; Parse allows one start a process.
-		ReflectionHelpers.callStaticMethod(ParsePlugins.class, "reset");
+		ReflectionHelpers.callStaticMethod(Class.forName("com.parse.ParsePlugins"), "reset");
 	}
 
 	/** White, a black head (with a grey 90 patch) on a grey 90 neck reaching the bottom edge. */

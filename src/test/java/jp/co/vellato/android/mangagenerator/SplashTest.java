@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,12 +29,6 @@ public class SplashTest {
 
 	private final Context mContext = RuntimeEnvironment.getApplication();
 	private ActivitySplash mSplash;
-
-	@After
-	public void forgetDialogChoice() {
-		// SettingManager outlives a test: put back the flag the buttons may have stored.
-		SettingManager.getInstance(mContext).setPreferenceFlag("has_denied_show_au_dialog", false);
-	}
 
 	private ActivitySplash launch(Intent intent) {
 		ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class, intent).setup().get();

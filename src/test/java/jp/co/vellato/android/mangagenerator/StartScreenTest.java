@@ -2,30 +2,38 @@ package jp.co.vellato.android.mangagenerator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
+import jp.co.cayto.appc.sdk.android.WebViewActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenTest {
 
-	private final ActivityStart mStart = Robolectric.buildActivity(ActivityStart.class).setup().get();
+	private final ActivityController<ActivityStart> mController = Robolectric.buildActivity(ActivityStart.class).setup();
+	private final ActivityStart mStart = mController.get();
 	private final ShadowActivity mShadow = shadowOf(mStart);
 
 	private Intent tap(int buttonId) {
@@ -83,5 +91,35 @@ public class StartScreenTest {
 				new Intent().setData(Uri.parse("content://media/external/images/media/9")));
 		assertEquals(noPicture + " (203)", ShadowToast.getTextOfLatestToast());
 		assertNull(mShadow.getNextStartedActivity());
+	}
+
+	@Test
+	public void optionsMenuShowsInfoAndOpensAppLists() {
+		ShadowLooper.idleMainLooper();
+		assertTrue(mShadow.clickMenuItem(3)); // info
+		AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(shadowOf(info).getMessage().toString().startsWith("Version 1.0"));
+		info.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(Intent.ACTION_CHOOSER, mShadow.getNextStartedActivity().getAction());
+
+		mShadow.clickMenuItem(1); // the developer's other apps
+		assertEquals("play.google.com", mShadow.getNextStartedActivity().getData().getHost());
+		mShadow.clickMenuItem(2); // appC list
+		Intent appC = mShadow.getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), appC.getComponent().getClassName());
+		assertEquals("pr_list", appC.getStringExtra("type"));
+	}
+
+	@Test
+	public void oneAdByLocaleAndNoneOnceAdRemovalBought() {
+		// Robolectric's locale is not Japan: the Adlantis ad shows.
+		assertEquals(View.GONE, mStart.findViewById(R.id.adView).getVisibility());
+		assertEquals(View.VISIBLE, mStart.findViewById(R.id.adlantisView).getVisibility());
+
+		SettingManager.getInstance(mStart).setPurchased("remove_ad", true);
+		mController.pause().resume();
+		assertEquals(View.GONE, mStart.findViewById(R.id.adlantisView).getVisibility());
+		assertEquals(0, mStart.findViewById(R.id.floatview_1).getLayoutParams().height);
 	}
 }

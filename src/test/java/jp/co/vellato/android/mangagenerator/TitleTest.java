@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -14,12 +15,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
+import android.widget.CheckBox;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,11 +40,6 @@ public class TitleTest {
 	private final Application mApp = RuntimeEnvironment.getApplication();
 	private final ActivityTitle mTitle = Robolectric.buildActivity(ActivityTitle.class).setup().get();
 	private final ShadowActivity mShadow = shadowOf(mTitle);
-
-	@After
-	public void forgetPurchase() {
-		SettingManager.getInstance(mApp).setPurchased("remove_ad", false);
-	}
 
 	/** From here on a start that no activity takes throws, as on a device; with a cropper or not. */
 	static void onlyInstalledActivities(boolean withCropper) {
@@ -137,5 +134,19 @@ public class TitleTest {
 		SettingManager.getInstance(mApp).setPurchased("remove_ad", true);
 		mTitle.onBackPressed();
 		assertTrue(mTitle.isFinishing());
+	}
+
+	@Test
+	public void tickedStartButtonEndsSmartPassDialogForGood() {
+		shadowOf(mApp.getSystemService(TelephonyManager.class)).setSimOperator("44054");
+		ActivityTitle title = Robolectric.buildActivity(ActivityTitle.class).setup().get();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((CheckBox) dialog.findViewById(R.id.checkBox)).setChecked(true);
+		dialog.findViewById(R.id.smapass_startBtn).performClick();
+		assertFalse(dialog.isShowing());
+		assertNull(shadowOf(title).getNextStartedActivity());
+
+		Robolectric.buildActivity(ActivityTitle.class).setup();
+		assertEquals(dialog, ShadowDialog.getLatestDialog());
 	}
 }

@@ -32,6 +32,7 @@ public class SelectSceneTest {
 	private ActivitySelectScene tapFirstPaidScene() throws Exception {
 		ActivitySelectScene activity = Robolectric.buildActivity(ActivitySelectScene.class).setup().get();
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		assertEquals(3, pager.getAdapter().getCount());
 		pager.setCurrentItem(2);
 		GridView[] grid = new GridView[1];
 		waitUntil(() -> {
@@ -54,7 +55,9 @@ public class SelectSceneTest {
 		SpcmsTestSupport.useServer();
 		Context context = RuntimeEnvironment.getApplication();
 		MarketBillingService.recordPurchase("scene_pack_school");
-		new SpCms(context).createBillingService(context).restoreTransactions();
+		BillingServiceManager billing = new SpCms(context).createBillingService(context);
+		billing.restoreTransactions();
+		waitUntil(() -> billing.getPurchasedTransaction().containsKey("scene_pack_school"));
 		CacheDatabase db = new CacheDatabase(context);
 		db.replaceProductList(new SpCms(context).getContentsManager().getAllProducts(true, null));
 		db.close();
