@@ -402,6 +402,7 @@ public class ActivityConversion extends SherlockActivity implements View.OnClick
         if (!mFaceFile.exists()) {
             mGuiHelper.raiseImageToast(getString(R.string.messege_start), R.drawable.ic_launcher);
         } else {
+            createBgMat();
             createImageLatest();
         }
     }
@@ -584,6 +585,8 @@ public class ActivityConversion extends SherlockActivity implements View.OnClick
 
         menu.add(0, MENU_SCENE, MENU_SCENE, "Scene").setIcon(R.drawable.icon_menu_scene)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(0, MENU_GETIMAGE_CAMERA, MENU_GETIMAGE_CAMERA, R.string.button_camera)
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         String text = getString(R.string.menu_save);
         SubMenu subMenuOthers = menu.addSubMenu(0, MENU_MERGE, MENU_MERGE, text);
@@ -603,7 +606,7 @@ public class ActivityConversion extends SherlockActivity implements View.OnClick
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        File file = new File(dir, "manga_" + DateTimeEx.getPresentDateTime("yyyyMMddHHmmss") + ".jpg");
+        File file = new File(dir, "manga_" + DateTimeEx.getPresentDateTime("yyyyMMddHHmmss") + "_upload.jpg");
         Bitmap bitmap = BitmapFactory.decodeFile(mergedFile.getAbsolutePath());
         // Scales the saved picture to 75% for upload, so 480x640 becomes 360x480, and writes it as
         // a separate JPEG at quality 90.

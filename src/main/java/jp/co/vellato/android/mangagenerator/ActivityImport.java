@@ -57,6 +57,7 @@ public class ActivityImport extends SherlockActivity {
                 if (width != 480 || height !=640) {
                     mGuiHelper.raiseToast("invalid pixel size w:" +width+" h:" +height);
                     finish();
+                    return;
                 } else {
                     File file = new File(FileEx.getDefaultStoragePath(this, false), "face.jpg");
                     FileEx.writeBitmapAsJpeg(bm, file.getAbsolutePath(), 100);

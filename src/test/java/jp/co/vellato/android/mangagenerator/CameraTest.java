@@ -9,13 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.actionbarsherlock.view.Menu;
 
@@ -144,5 +148,20 @@ public class CameraTest extends CoreTest {
 				shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
 		a.findViewById(R.id.preview_cartButton).performClick();
 		assertEquals(ActivityShop.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void freeSceneChoiceSetsCameraOverlayAndConversionFrame() throws Exception {
+		ActivitySelectScene s = Robolectric.buildActivity(ActivitySelectScene.class).setup().get();
+		ViewPager pager = (ViewPager) s.findViewById(R.id.pager);
+		pager.setCurrentItem(1);
+		GridView page = (GridView) pager.getChildAt(1).findViewById(R.id.gridView);
+		page.getChildAt(2).findViewById(R.id.imageView).performClick();
+		assertEquals(1, settings.getFreeScenePageNumber());
+		assertEquals(2, settings.getSceneIndex());
+		assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
+		Bitmap frame = BitmapFactory.decodeResource(app.getResources(), R.drawable.scene_p2_3_sf);
+		assertTrue(frame.sameAs(shown((ImageView) ready(new Intent()).findViewById(R.id.imageView_sf))));
+		assertTrue(frame.sameAs(shown((ImageView) conversion().findViewById(R.id.imageView_surface))));
 	}
 }

@@ -14,10 +14,8 @@ import android.widget.ImageView;
 import java.io.File;
 import java.io.FileOutputStream;
 
-
 import jp.co.vellato.android.extension.FileEx;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** What the core tests share: fresh settings (the singleton outlives a test), face.jpg, the conversion screen. */
+/** What the core tests share: the settings, face.jpg and the conversion screen. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class CoreTest {
 	protected Application app;
@@ -37,15 +35,8 @@ public abstract class CoreTest {
 	@Before
 	public void fresh() {
 		app = RuntimeEnvironment.getApplication();
-		ReflectionHelpers.setStaticField(SettingManager.class, "sInstance", null);
 		settings = SettingManager.getInstance(app);
 		face = new File(FileEx.getDefaultStoragePath(app, false), "face.jpg");
-	}
-
-	@After
-	public void parseAgain() throws Exception {
-		// The application starts Parse once a test; Parse allows one start a process.
-		ReflectionHelpers.callStaticMethod(Class.forName("com.parse.ParsePlugins"), "reset");
 	}
 
 	/** White, a black head (with a grey 90 patch) on a grey 90 neck reaching the bottom edge. */

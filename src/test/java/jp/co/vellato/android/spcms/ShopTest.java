@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -67,7 +68,7 @@ public class ShopTest {
 	public void packOpensDetailDialogWhoseBuyEndsUnpaid() throws Exception {
 		openShop();
 		mList.performItemClick(row(1), 1, 2);
-		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("School days", ((TextView) dialog.findViewById(R.id.textView_productName)).getText().toString());
 		assertEquals("Scenes: Classroom, Rooftop", ((TextView) dialog.findViewById(R.id.textView_items)).getText().toString());
 		dialog.findViewById(R.id.button_purchase).performClick();
