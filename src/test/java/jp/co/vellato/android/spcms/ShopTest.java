@@ -14,11 +14,11 @@ import android.widget.TextView;
 import com.android.vending.billing.MarketBillingService;
 
 import jp.co.vellato.android.mangagenerator.ActivityShop;
+import jp.co.vellato.android.mangagenerator.ActivityStart;
 import jp.co.vellato.android.mangagenerator.R;
 import jp.co.vellato.android.mangagenerator.SettingManager;
 import jp.co.vellato.android.spcms.model.Product;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,13 +35,6 @@ public class ShopTest {
 	@Before
 	public void setUp() throws Exception {
 		SpcmsTestSupport.useServer();
-	}
-
-	@After
-	public void tearDown() {
-		if (mShop != null) {
-			SettingManager.getInstance(mShop).setPurchased("remove_ad", false);
-		}
 	}
 
 	private void openShop() throws Exception {
@@ -99,5 +92,17 @@ public class ShopTest {
 		ActivityShop shop = Robolectric.buildActivity(ActivityShop.class).setup().get();
 		waitUntil(shop::isFinishing);
 		assertEquals(shop.getString(R.string.failed_getting_data), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void startScreenShopPageListsTheSameProducts() throws Exception {
+		ActivityStart start = Robolectric.buildActivity(ActivityStart.class).setup().get();
+		waitUntil(() -> {
+			ListView list = (ListView) start.findViewById(R.id.listView);
+			return list != null && list.getAdapter().getCount() > 0;
+		});
+		ListView list = (ListView) start.findViewById(R.id.listView);
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("Remove ads", ((Product) list.getAdapter().getItem(0)).getName());
 	}
 }
