@@ -1,7 +1,6 @@
 package jp.co.vellato.android.mangagenerator;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,7 +26,6 @@ import jp.co.vellato.android.funpicty.model.PictureImage;
 import jp.co.vellato.android.funpicty.service.ContentsManager;
 import jp.co.vellato.android.funpicty.service.FecthBackgroundService;
 import jp.co.vellato.android.funpicty.service.FetchServiceObserver;
-import jp.co.vellato.android.mangagenerator.util.ImageCache;
 import jp.co.vellato.android.mangagenerator.util.ThumbnailDownloder;
 
 /**
@@ -151,27 +149,9 @@ public class GalleryActivity extends FunpictyActivity implements ActionBar.TabLi
 				author = user.getUsername();
 			}
 			((TextView) view.findViewById(R.id.gallery_author)).setText(author);
-			loadThumbnail((ImageView) view.findViewById(R.id.gallery_thumbnail), picture.getThumbnailUrl());
+			ThumbnailDownloder.show((ImageView) view.findViewById(R.id.gallery_thumbnail), picture.getThumbnailUrl(),
+					MangaGeneratorApplication.getImageCache());
 			return view;
-		}
-
-		/**
-		 * Shows the thumbnail from the app's image cache, or downloads it into the cache. The view's
-		 * tag keeps the url, so a reused cell is not given an older download.
-		 */
-		private void loadThumbnail(ImageView view, String url) {
-			view.setTag(url);
-			view.setImageDrawable(null);
-			if (url != null) {
-				ImageCache cache = MangaGeneratorApplication.getImageCache();
-				String key = ThumbnailDownloder.createTagKey(url);
-				if (cache.hasImage(key)) {
-					Bitmap bitmap = cache.getImage(key);
-					view.setImageBitmap(bitmap);
-				} else {
-					new ThumbnailDownloder(view, url, cache).execute(url);
-				}
-			}
 		}
 	}
 }

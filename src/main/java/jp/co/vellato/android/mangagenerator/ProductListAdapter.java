@@ -12,7 +12,6 @@ import java.util.Locale;
 import java.util.Map;
 
 import jp.co.vellato.android.mangagenerator.model.ProductList;
-import jp.co.vellato.android.mangagenerator.util.ImageCache;
 import jp.co.vellato.android.mangagenerator.util.ThumbnailDownloder;
 import jp.co.vellato.android.spcms.billing.transaction.PaymentTransaction;
 import jp.co.vellato.android.spcms.model.Product;
@@ -68,20 +67,9 @@ public class ProductListAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	/**
-	 * 商品のサムネイルを表示します。キャッシュに無ければダウンロードしてキャッシュへ入れます。
-	 * ThumbnailDownloder は View のタグが変わっていなければ結果を表示するので、タグに URL を設定します。
-	 */
+	/** 商品のサムネイルを表示します。 */
 	static void loadThumbnail(ImageView imageView, int productId) {
-		String url = Product.fetchProductThumbnailUrl("jpeg", productId, 120, true);
-		String key = ThumbnailDownloder.createTagKey(url);
-		imageView.setTag(url);
-		ImageCache cache = MangaGeneratorApplication.getImageCache();
-		if (cache != null && cache.hasImage(key)) {
-			imageView.setImageBitmap(cache.getImage(key));
-		} else {
-			imageView.setImageBitmap(null);
-			new ThumbnailDownloder(imageView, url, cache).execute("");
-		}
+		ThumbnailDownloder.show(imageView, Product.fetchProductThumbnailUrl("jpeg", productId, 120, true),
+				MangaGeneratorApplication.getImageCache());
 	}
 }

@@ -193,4 +193,22 @@ public class ThumbnailDownloder extends AsyncTask<String, Integer, Bitmap> {
 		// Example: a path of /img/a.png becomes _img_a.png.
 		return (uri == null) ? null : uri.getPath().replaceAll("/", "_");
 	}
+
+	/**
+	 * Shows the thumbnail at url from the cache, or downloads it into the cache. The view's tag
+	 * keeps the url, so a reused view is not given an older download.
+	 */
+	public static void show(ImageView imageView, String url, ImageCache cache) {
+		imageView.setTag(url);
+		imageView.setImageBitmap(null);
+		if (url == null) {
+			return;
+		}
+		String key = createTagKey(url);
+		if (cache != null && cache.hasImage(key)) {
+			imageView.setImageBitmap(cache.getImage(key));
+		} else {
+			new ThumbnailDownloder(imageView, url, cache).execute(url);
+		}
+	}
 }
