@@ -12,7 +12,6 @@ public class IconCell extends TextView {
 	public IconCell(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setGravity(Gravity.CENTER);
-		setBackgroundColor(Color.LTGRAY);
 		setTextColor(Color.DKGRAY);
 	}
 
@@ -21,6 +20,7 @@ public class IconCell extends TextView {
 	}
 
 	void showPlaceholder() {
+		setBackgroundColor(Color.LTGRAY);
 		setText("Ad (icon)");
 	}
 }

@@ -216,6 +216,7 @@ public class UploadActivity extends SherlockActivity implements View.OnClickList
 				picture.setImageHeight(mBitmap.getHeight());
 				picture.setFileType(opt.outMimeType);
 				picture.setCaption(mCaptionText);
+				picture.setLikeCount(0);
 				picture.setAuthor(ParseUser.getCurrentUser());
 				if (FunpictyConfig.CurrentAppId != null) {
 					picture.setApplication(ParseObject.createWithoutData(SodaApp.class, FunpictyConfig.CurrentAppId));

@@ -67,14 +67,17 @@ public class ActivityImport extends SherlockActivity {
                 mGuiHelper.raiseToast(e.getMessage());
                 e.printStackTrace();
                 finish();
+                return;
             } catch (FileNotFoundException e) {
                 mGuiHelper.raiseToast(e.getMessage());
                 e.printStackTrace();
                 finish();
+                return;
             } catch (IOException e) {
                 mGuiHelper.raiseToast(e.getMessage());
                 e.printStackTrace();
                 finish();
+                return;
             }
         }
         SettingManager.getInstance(this).clearImageTone();

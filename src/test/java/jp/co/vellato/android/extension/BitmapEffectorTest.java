@@ -36,5 +36,20 @@ public class BitmapEffectorTest {
 		int mixed = Color.red(blurred.getPixel(3, 4));
 		assertTrue(mixed > 0 && mixed < 255);
 		assertEquals(0, Color.red(blurred.getPixel(1, 4)));
+		// Its weights total 16: a flat picture keeps its grey.
+		Bitmap grey = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		grey.eraseColor(Color.rgb(100, 100, 100));
+		assertEquals(Color.rgb(100, 100, 100), BitmapEffector.applyGaussianBlur(grey).getPixel(1, 1));
+
+		// Sepia scales R, G and B by 0.9, 0.7 and 0.4: black stays black, and a rose's blue is 0.4 x 100.
+		Bitmap sepia = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888);
+		sepia.setPixel(0, 0, Color.BLACK);
+		sepia.setPixel(1, 0, Color.rgb(200, 100, 100));
+		BitmapEffector.effectBitmap(sepia, BitmapEffector.COLOR_MODE_SEPIA);
+		assertEquals(Color.BLACK, sepia.getPixel(0, 0));
+		int rose = sepia.getPixel(1, 0);
+		assertEquals(180, Color.red(rose), 1);
+		assertEquals(70, Color.green(rose), 1);
+		assertEquals(40, Color.blue(rose), 1);
 	}
 }

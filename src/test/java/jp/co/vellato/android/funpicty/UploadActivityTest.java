@@ -26,7 +26,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
+import jp.co.vellato.android.funpicty.model.FunpictyUser;
 import jp.co.vellato.android.funpicty.model.PictureImage;
 import jp.co.vellato.android.funpicty.service.ContentsManager;
 import jp.co.vellato.android.funpicty.service.ServiceHandler.HandlerType;
@@ -81,11 +85,39 @@ public class UploadActivityTest {
 		assertTrue(a.isFinishing());
 	}
 
+	/** Another user's earlier post with its likes; returns that user's name. */
+	private static String postedByAnother(SodaApp app, int likes) throws Exception {
+		String name = unique("o");
+		FunpictyUser user = new FunpictyUser(name, "secret1", null);
+		user.signUp();
+		PictureImage p = new PictureImage();
+		p.setApplication(app);
+		p.setAuthor(user.getParseUser());
+		p.setLikeCount(likes);
+		p.save();
+		user.logout();
+		return name;
+	}
+
+	/** The author line of each cell of the gallery's list, top down. */
+	private static List<String> authors(GalleryActivity gallery) {
+		ListView list = (ListView) gallery.findViewById(jp.co.vellato.android.mangagenerator.R.id.gallery_list);
+		list.measure(480, 800);
+		list.layout(0, 0, 480, 800);
+		List<String> authors = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			authors.add(((TextView) list.getChildAt(i).findViewById(R.id.gallery_author)).getText().toString());
+		}
+		return authors;
+	}
+
 	@Test
 	public void postAfterSignUpIsAmongTheNewestInTheGallery() throws Exception {
 		SodaApp app = new SodaApp();
 		app.save();
 		FunpictyConfig.CurrentAppId = app.getObjectId();
+		String liked8 = postedByAnother(app, 8);
+		String liked3 = postedByAnother(app, 3);
 		final UploadActivity a = Robolectric.buildActivity(UploadActivity.class, uploadIntent()).setup().get();
 		String userName = unique("u");
 		type(a, userName, "secret1", R.id.upload_signup);
@@ -97,6 +129,7 @@ public class UploadActivityTest {
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(GalleryActivity.class.getName(), next.getComponent().getClassName());
 
+		ParseUser.logOut(); // the gallery as a visitor sees it
 		SettingManager.getInstance(a).setGalleyTabIndex(0);
 		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, next).setup().get();
 		runFetch(gallery, HandlerType.Newest, HandlerType.Popular);
@@ -104,12 +137,15 @@ public class UploadActivityTest {
 		assertEquals(360, posted.getImageWidth());
 		assertEquals("image/jpeg", posted.getFileType());
 		assertEquals(FunpictyConfig.CurrentAppId, posted.getApplication().getObjectId());
+		assertEquals("my first manga", posted.getCaption());
+		assertEquals(Arrays.asList(userName, liked3, liked8), authors(gallery));
 
-		ListView list = (ListView) gallery.findViewById(jp.co.vellato.android.mangagenerator.R.id.gallery_list);
-		list.measure(480, 800);
-		list.layout(0, 0, 480, 800);
-		View cell = list.getChildAt(0);
-		assertEquals("my first manga", ((TextView) cell.findViewById(R.id.gallery_caption)).getText().toString());
-		assertEquals(userName, ((TextView) cell.findViewById(R.id.gallery_author)).getText().toString());
+		gallery.getSupportActionBar().setSelectedNavigationItem(1);
+		List<Integer> likes = new ArrayList<Integer>();
+		for (PictureImage p : ContentsManager.getInstance().getPopularImages()) {
+			likes.add(p.getLikeCount());
+		}
+		assertEquals(Arrays.asList(8, 3, 0), likes);
+		assertEquals(Arrays.asList(liked8, liked3, userName), authors(gallery));
 	}
 }

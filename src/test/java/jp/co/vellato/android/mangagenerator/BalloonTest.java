@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +20,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+
+import java.io.File;
 
 import jp.co.vellato.android.mangagenerator.widget.MatrixImageView;
 import jp.co.vellato.android.mangagenerator.widget.TextData;
@@ -77,6 +82,37 @@ public class BalloonTest extends CoreTest {
 		assertEquals(View.INVISIBLE, balloon.getVisibility());
 		assertNull(shown(balloon));
 		assertEquals("", ((TextData) addSerif(a).getSerializableExtra("TXTDT")).getText());
+	}
+
+	@Test
+	public void balloonIsSavedWherePlacedOverThePicture() throws Exception {
+		writeFace();
+		ActivityConversion a = conversion();
+		ImageView image = (ImageView) a.findViewById(R.id.image4);
+		Bitmap render = shown(image);
+		shadowOf(a).receiveResult(addSerif(a), Activity.RESULT_OK, new Intent().putExtra("TXTDT", new TextData("Hi", 30, 1, 1, TextData.ORIENTATION_HOLIZONTAL)));
+		ShadowLooper.idleMainLooper();
+		MatrixImageView balloon = (MatrixImageView) ((ViewGroup) a.findViewById(R.id.stampContainer)).getChildAt(4);
+		balloon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0)); // dragged over the face
+		balloon.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 95, 125, 0));
+		balloon.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 95, 125, 0));
+
+		float[] corner = new float[2]; // the balloon's top left corner on screen, as a point of the shown picture
+		balloon.getImageMatrix().mapPoints(corner);
+		Matrix toPicture = new Matrix();
+		image.getImageMatrix().invert(toPicture);
+		toPicture.mapPoints(corner);
+
+		shadowOf(a).clickMenuItem(201);
+		Bitmap saved = decode(new File(shadowOf(a).getNextStartedActivity().getStringExtra("image_file_absolute_path")));
+		int left = 480, top = 640;
+		for (int y = 0; y < 600; y++) for (int x = 0; x < 480; x++) {
+			if (Math.abs(grey(saved, x, y) - grey(render, x, y)) > 100) { left = Math.min(left, x); top = Math.min(top, y); }
+		}
+		assertEquals(corner[0], left, 6);
+		assertEquals(corner[1], top, 6);
+		Rect button = new Rect();
+		assertTrue(a.findViewById(R.id.button_addSerif).getGlobalVisibleRect(button)); // still on screen to tap
 	}
 
 	@Test

@@ -30,8 +30,10 @@ public class ImportTest extends CoreTest {
 		sender.applicationInfo.dataDir = new File(app.getCacheDir(), "sender").getPath();
 		shadowOf(app.getPackageManager()).installPackage(sender);
 		Context other = app.createPackageContext(sender.packageName, 0);
-		try (OutputStream out = other.openFileOutput("soda_manganization.jpg", 0)) {
-			Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		if (w > 0) { // else the sender left no file
+			try (OutputStream out = other.openFileOutput("soda_manganization.jpg", 0)) {
+				Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
 		}
 		Intent intent = new Intent("jp.co.vellato.android.action.manganization").setPackage(sender.packageName);
 		return Robolectric.buildActivity(ActivityImport.class, intent).setup().get();
@@ -51,6 +53,14 @@ public class ImportTest extends CoreTest {
 		assertEquals("invalid pixel size w:640 h:480", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertFalse(face.exists());
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void missingFileToastsAndClosesWithoutConversion() throws Exception {
+		ActivityImport a = sent(0, 0);
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("soda_manganization.jpg"));
+		assertNull(shadowOf(a).getNextStartedActivity());
 		assertTrue(a.isFinishing());
 	}
 }

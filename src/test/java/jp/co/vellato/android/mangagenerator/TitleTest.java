@@ -2,6 +2,7 @@ package jp.co.vellato.android.mangagenerator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,7 +127,8 @@ public class TitleTest {
 	}
 
 	@Test
-	public void backShowsExitAdUnlessAdRemovalBought() {
+	public void exitAndIconAdsShowUnlessAdRemovalBought() {
+		assertNotNull(mTitle.findViewById(R.id.myCell1).getBackground());
 		mTitle.onBackPressed();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(mTitle.isFinishing());
@@ -134,6 +136,8 @@ public class TitleTest {
 		SettingManager.getInstance(mApp).setPurchased("remove_ad", true);
 		mTitle.onBackPressed();
 		assertTrue(mTitle.isFinishing());
+		ActivityTitle bought = Robolectric.buildActivity(ActivityTitle.class).setup().get();
+		assertNull(bought.findViewById(R.id.myCell1).getBackground()); // no empty grey strip
 	}
 
 	@Test

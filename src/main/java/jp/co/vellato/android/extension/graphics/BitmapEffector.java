@@ -1077,8 +1077,8 @@ public class BitmapEffector {
 		// セピアフィルタ
 		case COLOR_MODE_SEPIA:
 			// 各RGBに対して数を強める事でセピアトーン風に
-			cm.set(new float[] { 0.9f, 0, 0, 0, 0, 0, 0.7f, 0, 0, 0, 0, 0, 0,
-					0.4f, 0, 0, 0, 0, 1.0f, 0, });
+			cm.set(new float[] { 0.9f, 0, 0, 0, 0, 0, 0.7f, 0, 0, 0, 0, 0, 0.4f,
+					0, 0, 0, 0, 0, 1.0f, 0, });
 			break;
 		// 色反転
 		case COLOR_MODE_REVERSE:
@@ -1114,7 +1114,7 @@ public class BitmapEffector {
 					};
 		ConvolutionMatrix convMatrix = new ConvolutionMatrix(3);
 		convMatrix.applyConfig(GaussianBlurConfig);
-		convMatrix.Factor = 8;
+		convMatrix.Factor = 16;
 		convMatrix.Offset = 0;
 		return ConvolutionMatrix.computeConvolution3x3(src, convMatrix);
 	}
