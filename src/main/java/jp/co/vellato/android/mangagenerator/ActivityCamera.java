@@ -194,7 +194,7 @@ public class ActivityCamera extends SherlockActivity implements View.OnClickList
 
   private void setCameraDirectionButtonStatus() {
     // Check robot camera
-    if (Build.VERSION.RELEASE.equals(8)) {
+    if (Build.VERSION.SDK_INT == 8) {
       return;
     }
     if (mPreview.getNumberOfCameras() > 1 &&
@@ -443,6 +443,7 @@ public class ActivityCamera extends SherlockActivity implements View.OnClickList
               mGuiHelper.raiseToast(getString(R.string.camera_not_fit));
               mSettingManager.setCameraId(Camera.CameraInfo.CAMERA_FACING_BACK);
               finish();
+              return;
             }
           }
 

@@ -238,13 +238,16 @@ public class ActivityConversion extends SherlockActivity implements View.OnClick
         }
 
         // 背景のマット
-        if (bitmapBg == null) {
-            // With no background chosen, background regions are rendered white.
-            mWhite1.copyTo(mBg);
-        } else {
-            Mat mat4 = Utils.bitmapToMat(bitmapBg);
-            Imgproc.cvtColor(mat4, mBg, Imgproc.COLOR_BGR2GRAY);
-            bitmapBg.recycle();
+        // A render thread may be reading mBg, so it is written under its lock.
+        synchronized (mBg) {
+            if (bitmapBg == null) {
+                // With no background chosen, background regions are rendered white.
+                mWhite1.copyTo(mBg);
+            } else {
+                Mat mat4 = Utils.bitmapToMat(bitmapBg);
+                Imgproc.cvtColor(mat4, mBg, Imgproc.COLOR_BGR2GRAY);
+                bitmapBg.recycle();
+            }
         }
     }
 
@@ -432,8 +435,10 @@ public class ActivityConversion extends SherlockActivity implements View.OnClick
                     Bitmap bitmap = BitmapFactory.decodeFile(mFaceFile.getAbsolutePath()).copy(Bitmap.Config.ARGB_8888,
                             true);
                     // The white, black, tone and background mats are all 480x640, so an input of
-                    // any other size stops here without producing a picture.
+                    // any other size stops here without producing a picture. Closing the dialog
+                    // clears mThread, so a later render can start.
                     if (bitmap.getWidth() != 480 || bitmap.getHeight() != 640) {
+                        dialog.dismiss();
                         return;
                     }
                     int black = mSettingManager.getBlack2();
@@ -506,7 +511,9 @@ public class ActivityConversion extends SherlockActivity implements View.OnClick
                     // lines last, so outlines stay visible even on top of the background.
                     mScreenTone.copyTo(srcMat, maskScreenTone);
                     mBlack1.copyTo(srcMat, maskBlack);
-                    mBg.copyTo(srcMat, maskLargestWhite);
+                    synchronized (mBg) {
+                        mBg.copyTo(srcMat, maskLargestWhite);
+                    }
 
                     mBlack1.copyTo(srcMat, maskEdge);
 
@@ -662,7 +669,9 @@ public class ActivityConversion extends SherlockActivity implements View.OnClick
                 try {
                     String path = saveImage();
                     tracker.sendEvent("save", "save_local", null, null);
-                    showGallery(path);
+                    if (path != null) {
+                        showGallery(path);
+                    }
                 } catch (IOException e) {
                     Logger.e(e.getMessage(), e);
                     mGuiHelper.raiseToast("Failed to save image.");
@@ -781,8 +790,10 @@ public class ActivityConversion extends SherlockActivity implements View.OnClick
                 } else {
                     String pathSF = mSettingManager.getPaidSceneFilePath()[1];
                     top = BitmapFactory.decodeFile(pathSF);
-                    canvas.drawBitmap(top, 0f, 0f, null);
-                    top.recycle();
+                    if (top != null) {
+                        canvas.drawBitmap(top, 0f, 0f, null);
+                        top.recycle();
+                    }
                 }
             }
 

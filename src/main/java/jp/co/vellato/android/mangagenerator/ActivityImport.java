@@ -51,6 +51,7 @@ public class ActivityImport extends SherlockActivity {
                 FileInputStream fis = createPackageContext(intent.getPackage(), Context.CONTEXT_IGNORE_SECURITY).
                         openFileInput(FILE_NAME);
                 Bitmap bm = BitmapFactory.decodeStream(fis);
+                fis.close();
 
                 int width = bm.getWidth();
                 int height = bm.getHeight();

@@ -162,6 +162,11 @@ public class ActivitySelectScene extends SherlockActivity {
     @Override
     protected void onDestroy() {
         ViewUtil.closeAdView(this);
+        // A running download must not touch this screen once it is gone.
+        if (mGetTask != null) {
+            mGetTask.cancel(false);
+            mGetTask.mProgressDialog.dismiss();
+        }
         super.onDestroy();
     }
 

@@ -288,7 +288,7 @@ public class ActivityShop extends SherlockActivity {
 			mDialog = mGuiHelper.createCustomProgressDialog();
 			mDialog.setCancelable(true);
 			// The result is applied in this dismiss listener rather than in the worker thread. The
-			// list therefore updates only when dismissProgressDialog closes the dialog.
+			// list therefore updates only through dismissProgressDialog.
 			mDialog.setOnDismissListener(mDismissProgress);
 			
 			mDialog.show();
@@ -322,9 +322,9 @@ public class ActivityShop extends SherlockActivity {
 								db.replaceProductList(products);
 								
 							}else{
-								// An empty server result is treated as no data. It ends the screen
-								// even if a cached list was loaded above.
-								products = null;
+								// An empty server result falls back to the cached list loaded
+								// above. Without a cache it is treated as no data and ends the screen.
+								products = mShopProductList.size() != 0 ? mShopProductList : null;
 								Logger.e("ContentsManager returned null");
 							}
 							
@@ -363,7 +363,7 @@ public class ActivityShop extends SherlockActivity {
 						
 					}
 					
-					// Closing the dialog here is what hands mThreadResultInt to mDismissProgress.
+					// This is what hands mThreadResultInt to mDismissProgress.
 					dismissProgressDialog();
 				}
 			}.start();
@@ -374,8 +374,8 @@ public class ActivityShop extends SherlockActivity {
 		@Override
 		public void onDismiss(DialogInterface dialog) {
 			// If the user cancels the dialog before the worker finishes, the value is still
-			// NOT_FINISH. The default branch then ignores it, and the later dismiss finds the
-			// dialog already closed.
+			// NOT_FINISH and the default branch ignores it. dismissProgressDialog then applies the
+			// result when it comes.
 			switch (mThreadResultInt) {
 				case THREAD_RESULT_OK:
 					/* データ取得OK ---> リストを更新 */
@@ -405,6 +405,14 @@ public class ActivityShop extends SherlockActivity {
 	private void dismissProgressDialog() {
 		if(mDialog!=null && mDialog.isShowing()){
 			mDialog.dismiss();
+		}else if(mDialog!=null){
+			// The dialog was cancelled before the result came, so the result is applied here.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					mDismissProgress.onDismiss(mDialog);
+				}
+			});
 		}
 	}
 	

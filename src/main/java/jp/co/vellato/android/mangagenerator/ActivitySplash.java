@@ -55,6 +55,15 @@ public class ActivitySplash extends FragmentActivity {
 	/** 起動元 */
 	private String mLaunchBy = null;
 	
+	/** Holds the delayed hand-over, which is dropped when the splash goes away. */
+	private Handler handler = new Handler();
+	
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+	
 	/**
 	 * スマートパスへの誘導処理
 	 */
@@ -134,8 +143,6 @@ public class ActivitySplash extends FragmentActivity {
 		
 		
 		// スプラッシュ1.2秒間表示
-		Handler handler = new Handler();
-		
 		handler.postDelayed( new Runnable() {
 			public void run() {
 				// インテントオブジェクトを生成

@@ -188,8 +188,7 @@ public class ActivityStart extends SherlockActivity {
 
 			// The worker thread sets mThreadResultInt before it dismisses the dialog, and this
 			// listener acts on it. If the user cancels first, the value is still NOT_FINISH and
-			// nothing happens. The worker's later dismiss does nothing because the dialog is no
-			// longer showing.
+			// nothing happens; dismissProgressDialog then applies the result when it comes.
 			switch (mThreadResultInt) {
 
 			case THREAD_RESULT_OK:
@@ -432,14 +431,14 @@ public class ActivityStart extends SherlockActivity {
 									null);
 
 							// Only a non-empty server list replaces the cache, so an empty reply
-							// never wipes it.
+							// never wipes it, and the cached list is shown instead.
 							if (products != null && products.size() > 0) {
 
 								db.replaceProductList(products);
 
 							} else {
 								Logger.e("ContentsManager returned null");
-								products = null;
+								products = mShopProductList.size() != 0 ? mShopProductList : null;
 							}
 						}
 
@@ -501,6 +500,14 @@ public class ActivityStart extends SherlockActivity {
 
 		if (mDialog != null && mDialog.isShowing()) {
 			mDialog.dismiss();
+		} else if (mDialog != null) {
+			// The dialog was cancelled before the result came, so the result is applied here.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					mDismissProgress.onDismiss(mDialog);
+				}
+			});
 		}
 	}
 
@@ -632,8 +639,8 @@ public class ActivityStart extends SherlockActivity {
 						} else {
 							strPath = tempUri.getPath();
 						}
-						File str = new File(strPath);
-						if (str.length() != 0) {
+						File str = strPath == null ? null : new File(strPath);
+						if (str != null && str.length() != 0) {
 							uri = Uri.fromFile(str);
 						}
 					}
@@ -778,6 +785,7 @@ public class ActivityStart extends SherlockActivity {
 		} catch (IOException e) {
 			mGuiHelper.raiseToast("IOException");
 			e.printStackTrace();
+			return false;
 		}
 		int exOrientation = exifInterface.getAttributeInt(
 				ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
@@ -1088,14 +1096,14 @@ public class ActivityStart extends SherlockActivity {
 				String developerPayload) {
 
 			// Only a PURCHASED state for an item in the shop list updates the ads and shows the
-			// delivered toast. This needs mShopProductList to be loaded.
+			// delivered toast. Before mShopProductList is loaded, the list's own load applies it.
 			if (purchaseState.equals(Consts.PurchaseState.PURCHASED)) {
 
 				Logger.d("Purchased transaction process is finished, Service id: "
 						+ itemId);
 
 				// SpCms 購入済み更新処理
-				Product product = mShopProductList.findByServiceId(
+				Product product = mShopProductList == null ? null : mShopProductList.findByServiceId(
 						itemId);
 
 				if (product != null) {

@@ -20,6 +20,7 @@ import android.widget.CheckBox;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.SubMenu;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Tracker;
 import com.parse.ParseException;
@@ -239,6 +240,9 @@ public class ActivityTitle extends FunpictyActivity implements View.OnClickListe
 		MenuItem item = menu.add(Menu.NONE, MENU_NOTICE, Menu.NONE, "info");
 		item.setIcon(R.drawable.icon_notification).setShowAsAction(
 				MenuItem.SHOW_AS_ACTION_ALWAYS);
+		SubMenu others = menu.addSubMenu(Menu.NONE, MENU_OTHERS, Menu.NONE, R.string.menu_others);
+		others.add(Menu.NONE, MENU_OTHERS_SHARE, Menu.NONE, R.string.menu_share);
+		others.add(Menu.NONE, MENU_OTHERS_UNINSTALL, Menu.NONE, R.string.menu_uninstall);
 
 		setInfoCount(menu, 0);
 		this.mOptionMenu = menu;

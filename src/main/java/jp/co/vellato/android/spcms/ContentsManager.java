@@ -374,7 +374,7 @@ public class ContentsManager {
 					} catch (IOException ie) {
 						throw ie;
 					} catch (JSONException e1) {
-						Logger.e(e.getMessage(), e);
+						Logger.e(e1.getMessage(), e1);
 					} 
 				}
 			}

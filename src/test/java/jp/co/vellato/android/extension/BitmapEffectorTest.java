@@ -52,4 +52,14 @@ public class BitmapEffectorTest {
 		assertEquals(70, Color.green(rose), 1);
 		assertEquals(40, Color.blue(rose), 1);
 	}
+
+	@Test
+	public void softSharpeningKeepsAFlatPictureUpToItsBorder() {
+		Bitmap grey = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		grey.eraseColor(Color.rgb(100, 100, 100));
+		Bitmap sharp = BitmapEffector.sharpnessBitmap(grey, true);
+		assertEquals(Color.rgb(100, 100, 100), sharp.getPixel(1, 1));
+		assertEquals(Color.rgb(100, 100, 100), sharp.getPixel(1, 0)); // edge: 5 neighbours
+		assertEquals(Color.rgb(100, 100, 100), sharp.getPixel(0, 0)); // corner: 3 neighbours
+	}
 }

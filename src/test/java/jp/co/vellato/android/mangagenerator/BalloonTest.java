@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.Rect;
+import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,8 +29,10 @@ import jp.co.vellato.android.mangagenerator.widget.TextData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 public class BalloonTest extends CoreTest {
 
@@ -84,15 +87,67 @@ public class BalloonTest extends CoreTest {
 		assertEquals("", ((TextData) addSerif(a).getSerializableExtra("TXTDT")).getText());
 	}
 
+	private static MatrixImageView newBalloon(ActivityConversion a, String text) {
+		shadowOf(a).receiveResult(addSerif(a), Activity.RESULT_OK, new Intent().putExtra("TXTDT", new TextData(text, 30, 1, 1, TextData.ORIENTATION_HOLIZONTAL)));
+		ShadowLooper.idleMainLooper();
+		return (MatrixImageView) ((ViewGroup) a.findViewById(R.id.stampContainer)).getChildAt(4);
+	}
+
+	@Test
+	public void pointerTipStillDragsAfterTheBalloonIsClearedAndWrittenAgain() throws Exception {
+		ActivityConversion a = conversion();
+		MatrixImageView balloon = newBalloon(a, "Hi");
+		tap(balloon, 5, 5);
+		a.findViewById(R.id.button_delete).performClick();
+		ShadowLooper.idleMainLooper();
+		balloon = newBalloon(a, "Again");
+		int x = ReflectionHelpers.getField(balloon, "mPointerX");
+		int y = ReflectionHelpers.getField(balloon, "mPointerY");
+		balloon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		balloon.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x - 40, y + 30, 0));
+		balloon.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x - 40, y + 30, 0));
+		assertEquals(x - 40, (int) ReflectionHelpers.getField(balloon, "mPointerX"));
+		assertEquals(y + 30, (int) ReflectionHelpers.getField(balloon, "mPointerY"));
+	}
+
+	@Test
+	public void initialPlacementSurvivesDragsAndResets() throws Exception {
+		ActivityConversion a = conversion();
+		MatrixImageView balloon = newBalloon(a, "Hi");
+		Matrix initial = new Matrix();
+		initial.setScale(2, 2);
+		initial.postTranslate(10, 20);
+		balloon.setInitialMatrix(initial);
+		balloon.resetMatrix();
+		balloon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 15, 25, 0));
+		balloon.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 115, 85, 0));
+		balloon.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 115, 85, 0));
+		balloon.resetMatrix();
+		float[] v = new float[9];
+		((Matrix) ReflectionHelpers.getField(balloon, "mMatrix")).getValues(v);
+		assertEquals(10, v[Matrix.MTRANS_X], 0.01);
+		assertEquals(20, v[Matrix.MTRANS_Y], 0.01);
+		assertEquals(2f, (float) ReflectionHelpers.getField(balloon, "curRatio"), 0.01);
+	}
+
+	@Test
+	public void balloonStopsItsTimerWhenTheScreenCloses() throws Exception {
+		ActivityController<ActivityConversion> c = Robolectric.buildActivity(ActivityConversion.class).setup();
+		MatrixImageView balloon = (MatrixImageView) ((ViewGroup) c.get().findViewById(R.id.stampContainer)).getChildAt(4);
+		Handler handler = ReflectionHelpers.getField(balloon, "handler");
+		Runnable timer = ReflectionHelpers.getField(balloon, "runnable");
+		assertTrue(handler.hasCallbacks(timer));
+		c.pause().stop().destroy();
+		assertFalse(handler.hasCallbacks(timer));
+	}
+
 	@Test
 	public void balloonIsSavedWherePlacedOverThePicture() throws Exception {
 		writeFace();
 		ActivityConversion a = conversion();
 		ImageView image = (ImageView) a.findViewById(R.id.image4);
 		Bitmap render = shown(image);
-		shadowOf(a).receiveResult(addSerif(a), Activity.RESULT_OK, new Intent().putExtra("TXTDT", new TextData("Hi", 30, 1, 1, TextData.ORIENTATION_HOLIZONTAL)));
-		ShadowLooper.idleMainLooper();
-		MatrixImageView balloon = (MatrixImageView) ((ViewGroup) a.findViewById(R.id.stampContainer)).getChildAt(4);
+		MatrixImageView balloon = newBalloon(a, "Hi");
 		balloon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0)); // dragged over the face
 		balloon.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 95, 125, 0));
 		balloon.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 95, 125, 0));

@@ -1,11 +1,13 @@
 package jp.co.vellato.android.mangagenerator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -70,6 +72,36 @@ public class ConversionTest extends CoreTest {
 		ActivityConversion a = conversion();
 		assertEquals(a.getString(R.string.messege_start), ShadowToast.getTextOfLatestToast());
 		assertNull(((ImageView) a.findViewById(R.id.image4)).getDrawable());
+	}
+
+	@Test
+	public void faceOfAnotherSizeEndsTheWaitAndALaterRenderRuns() throws Exception {
+		TitleTest.writeJpeg(face, 300, 400);
+		ActivityConversion a = conversion();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shown((ImageView) a.findViewById(R.id.image4)));
+		writeFace();
+		shadowOf(a).clickMenuItem(80); // a scene is chosen, which renders again
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		rendered(a);
+		assertEquals(640, shown((ImageView) a.findViewById(R.id.image4)).getHeight());
+	}
+
+	@Test
+	public void saveBeforeAnyRenderStaysOnTheEditor() throws Exception {
+		ActivityConversion a = conversion();
+		shadowOf(a).clickMenuItem(201);
+		assertNull(shadowOf(a).getNextStartedActivity());
+		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void paidSceneWithoutFrameFileStillSaves() throws Exception {
+		writeFace();
+		settings.setFreeLastSelected(false);
+		settings.setPaidSceneFilePath(null, null);
+		ActivityConversion a = conversion();
+		assertEquals(480, decode(new File(save(a))).getWidth());
 	}
 
 	@Test

@@ -84,6 +84,16 @@ public class StartScreenTest {
 		String noPicture = mStart.getString(R.string.imagedata_non_available);
 		assertEquals(noPicture + " (101)", ShadowToast.getTextOfLatestToast());
 
+		// The camera hands back an entry the media store cannot name a file for, and saved nothing.
+		mShadow.receiveResult(tap(R.id.button_from_camera), ActivityStart.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/9")));
+		assertEquals(noPicture + " (101)", ShadowToast.getTextOfLatestToast());
+
+		// The camera hands back a folder, whose picture data cannot be read.
+		File folder = mStart.getCacheDir();
+		mShadow.receiveResult(tap(R.id.button_from_camera), ActivityStart.RESULT_OK, new Intent().setData(Uri.fromFile(folder)));
+		assertEquals(noPicture + " (102)", ShadowToast.getTextOfLatestToast());
+
 		// The gallery hands back an entry the media store cannot name a file for.
 		Intent pick = tap(R.id.button_from_gallery);
 		assertEquals(Intent.ACTION_PICK, pick.getAction());

@@ -3,9 +3,12 @@ package jp.co.vellato.android.spcms;
 import static jp.co.vellato.android.spcms.SpcmsTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -24,13 +27,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectSceneTest {
 
-	/** Opens the scene screen on the first purchased pack's page and taps its first scene. */
-	private ActivitySelectScene tapFirstPaidScene() throws Exception {
-		ActivitySelectScene activity = Robolectric.buildActivity(ActivitySelectScene.class).setup().get();
+	/** Turns the scene screen to the first purchased pack's page and returns its scenes. */
+	private static GridView firstPaidPack(ActivitySelectScene activity) throws Exception {
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 		assertEquals(3, pager.getAdapter().getCount());
 		pager.setCurrentItem(2);
@@ -45,13 +50,18 @@ public class SelectSceneTest {
 			return grid[0] != null;
 		});
 		assertEquals(2, grid[0].getAdapter().getCount());
-		grid[0].performItemClick(null, 0, 21);
+		return grid[0];
+	}
+
+	/** Opens the scene screen on the first purchased pack's page and taps its first scene. */
+	private ActivitySelectScene tapFirstPaidScene() throws Exception {
+		ActivitySelectScene activity = Robolectric.buildActivity(ActivitySelectScene.class).setup().get();
+		firstPaidPack(activity).performItemClick(null, 0, 21);
 		waitUntil(activity::isFinishing);
 		return activity;
 	}
 
-	@Test
-	public void purchasedSceneIsDownloadedOnceThenTakenFromStore() throws Exception {
+	private static Context buySchoolPack() throws Exception {
 		SpcmsTestSupport.useServer();
 		Context context = RuntimeEnvironment.getApplication();
 		MarketBillingService.recordPurchase("scene_pack_school");
@@ -61,7 +71,12 @@ public class SelectSceneTest {
 		CacheDatabase db = new CacheDatabase(context);
 		db.replaceProductList(new SpCms(context).getContentsManager().getAllProducts(true, null));
 		db.close();
+		return context;
+	}
 
+	@Test
+	public void purchasedSceneIsDownloadedOnceThenTakenFromStore() throws Exception {
+		Context context = buySchoolPack();
 		tapFirstPaidScene();
 		SettingManager settings = SettingManager.getInstance(context);
 		String[] paths = settings.getPaidSceneFilePath();
@@ -73,5 +88,18 @@ public class SelectSceneTest {
 		settings.setPaidSceneFilePath(null, null);
 		tapFirstPaidScene();
 		assertArrayEquals(paths, settings.getPaidSceneFilePath());
+	}
+
+	@Test
+	public void leavingWhileASceneDownloadsClosesItsWait() throws Exception {
+		buySchoolPack();
+		ActivityController<ActivitySelectScene> c = Robolectric.buildActivity(ActivitySelectScene.class).setup();
+		firstPaidPack(c.get()).performItemClick(null, 0, 21);
+		AsyncTask<?, ?, ?> download = ReflectionHelpers.getField(c.get(), "mGetTask");
+		Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue(wait.isShowing());
+		c.pause().stop().destroy();
+		assertFalse(wait.isShowing());
+		waitUntil(() -> download.getStatus() == AsyncTask.Status.FINISHED);
 	}
 }

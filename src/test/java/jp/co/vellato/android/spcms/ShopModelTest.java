@@ -76,6 +76,7 @@ public class ShopModelTest {
 		assertTrue(scene.getStoredBackgroundName().startsWith("bg_"));
 		assertArrayEquals(new byte[]{1}, FileEx.readByteArray(scene.getStoredAbsoluteBgFile()));
 		assertArrayEquals(new byte[]{2}, FileEx.readByteArray(scene.getStoredAbsoluteSfFile()));
+		assertArrayEquals(new String[0], dir.list((d, name) -> name.endsWith("_tmp"))); // unpacked copies are gone
 		assertFalse(new SceneData(new Item()).setContentsData(other));
 	}
 

@@ -13,10 +13,17 @@ import android.widget.TextView;
 
 import com.android.vending.billing.MarketBillingService;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import jp.co.vellato.android.mangagenerator.ActivityShop;
 import jp.co.vellato.android.mangagenerator.ActivityStart;
 import jp.co.vellato.android.mangagenerator.R;
 import jp.co.vellato.android.mangagenerator.SettingManager;
+import jp.co.vellato.android.mangagenerator.model.CacheDatabase;
 import jp.co.vellato.android.spcms.model.Product;
 
 import org.junit.Before;
@@ -24,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,6 +100,45 @@ public class ShopTest {
 		ActivityShop shop = Robolectric.buildActivity(ActivityShop.class).setup().get();
 		waitUntil(shop::isFinishing);
 		assertEquals(shop.getString(R.string.failed_getting_data), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void cancellingTheWaitStillAppliesTheResultWhenItComes() throws Exception {
+		ActivityShop shop;
+		try (ServerSocket server = new ServerSocket(0)) {
+			SpCmsConfig.HOST = "http://127.0.0.1:" + server.getLocalPort();
+			server.setSoTimeout(20000);
+			shop = Robolectric.buildActivity(ActivityShop.class).setup().get();
+			Socket request = server.accept(); // the product list is being fetched
+			ShadowDialog.getLatestDialog().cancel();
+			request.close(); // and fails
+		}
+		waitUntil(shop::isFinishing);
+		assertEquals(shop.getString(R.string.failed_getting_data), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void startScreenShowsCachedProductsWhenTheServerHasNone() throws Exception {
+		CacheDatabase db = new CacheDatabase(RuntimeEnvironment.getApplication());
+		db.replaceProductList(new SpCms(RuntimeEnvironment.getApplication()).getContentsManager().getAllProducts(true, null));
+		db.close();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> { // answers every list with no products
+			exchange.sendResponseHeaders(200, 2);
+			exchange.getResponseBody().write("[]".getBytes());
+			exchange.close();
+		});
+		server.start();
+		try {
+			SpCmsConfig.HOST = "http://127.0.0.1:" + server.getAddress().getPort();
+			ActivityStart start = Robolectric.buildActivity(ActivityStart.class).setup().get();
+			Dialog wait = ShadowDialog.getLatestDialog();
+			waitUntil(() -> !wait.isShowing());
+			assertFalse(start.isFinishing());
+			assertEquals(3, ((ListView) start.findViewById(R.id.listView)).getAdapter().getCount());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

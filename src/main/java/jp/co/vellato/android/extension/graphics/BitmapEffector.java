@@ -6,6 +6,8 @@ import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 
 public class BitmapEffector {
 
@@ -53,13 +55,14 @@ public class BitmapEffector {
 					int mod = 0;
 					if(isLineDraw){
 						// Left, above, above-left and above-right all come before i in raster
-						// order, so newPixels already holds their final marks.
+						// order, so newPixels already holds their final marks. Neighbours past
+						// the first or last column are not counted.
 						int i_a = i - 1;
 						int i_b = i - w;
 						int i_c = i - w - 1;
 						int i_d = i - w + 1;
 						int count = 0;
-						if(i_a > 0){
+						if(x > 0 && i_a > 0){
 							// Only fully opaque red matches. A pixel marked at the end of this
 							// loop keeps its source alpha, so it counts here only if the source
 							// was opaque.
@@ -72,12 +75,12 @@ public class BitmapEffector {
 								count ++;
 							}
 						}
-						if(i_c > 0){
+						if(x > 0 && i_c > 0){
 							if(newPixels[i_c] == Color.argb(255, 255, 0, 0)) {
 								count ++;
 							}
 						}
-						if(i_d > 0){
+						if(x < w - 1 && i_d > 0){
 							if(newPixels[i_d] == Color.argb(255, 255, 0, 0)) {
 								count ++;
 							}
@@ -151,11 +154,11 @@ public class BitmapEffector {
 					if(per > threshold) {
 						newPixels[i] = Color.argb(Color.alpha(pixels[i]), 255, 0, 0);
 						if(isBold){
-							// Bold also marks left, above and above-left. These come earlier in
-							// raster order, so later iterations never overwrite them with
-							// transparency.
+							// Bold also marks left, above and above-left, the left ones only past the
+							// first column. These come earlier in raster order, so later iterations
+							// never overwrite them with transparency.
 							int temp = i - 1;
-							if(temp >= 0){
+							if(x > 0 && temp >= 0){
 								newPixels[temp] = Color.argb(Color.alpha(pixels[temp]), 255, 0, 0);
 							}
 							temp = i - w;
@@ -163,7 +166,7 @@ public class BitmapEffector {
 								newPixels[temp] = Color.argb(Color.alpha(pixels[temp]), 255, 0, 0);
 							}
 							temp = i - w - 1;
-							if(temp >= 0){
+							if(x > 0 && temp >= 0){
 								newPixels[temp] = Color.argb(Color.alpha(pixels[temp]), 255, 0, 0);
 							}
 						}
@@ -410,9 +413,9 @@ public class BitmapEffector {
 					//対象ピクセルと周辺ピクセルとの差分
 					if(soft){
 						//弱めに強調する
-						red   = ((eff.mAvailablePixelCount * 10 + 20) * red   - eff.mSummaryRed   * 5) / 60;
-						green = ((eff.mAvailablePixelCount * 10 + 20) * green - eff.mSummaryGreen * 5) / 60;
-						blue =  ((eff.mAvailablePixelCount * 10 + 20) * blue  - eff.mSummaryBlue  * 5) / 60;
+						red   = ((eff.mAvailablePixelCount * 5 + 60) * red   - eff.mSummaryRed   * 5) / 60;
+						green = ((eff.mAvailablePixelCount * 5 + 60) * green - eff.mSummaryGreen * 5) / 60;
+						blue =  ((eff.mAvailablePixelCount * 5 + 60) * blue  - eff.mSummaryBlue  * 5) / 60;
 					}else{
 						//強めに強調する
 						red   = ((eff.mAvailablePixelCount + 2) * red   - eff.mSummaryRed)   / 2;
@@ -1036,8 +1039,10 @@ public class BitmapEffector {
 		// Paintの生成
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		// The bitmap is drawn onto itself through the filter, so it must be mutable for the
-		// Canvas. The caller's object is changed and returned.
+		// Canvas. The caller's object is changed and returned. SRC replaces each pixel, so
+		// semi-transparent pixels are not blended over their old colour.
 		paint.setColorFilter(new ColorMatrixColorFilter(cm));
+		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 		// Canvasの生成
 		Canvas canvas = new Canvas(srcBitmap);
 		// 該当ArgumentをもとにCanvasに描画

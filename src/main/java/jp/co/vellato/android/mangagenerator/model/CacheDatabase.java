@@ -74,7 +74,7 @@ public final class CacheDatabase {
 		int result = 0;
 		for(SceneData m : contents){
 			int ret = replaceSceneData(m);
-			if( ret > 1){
+			if( ret != -1){
 				++result;
 			}
 		}
@@ -90,7 +90,7 @@ public final class CacheDatabase {
 		int result = 0;
 		for(Item m : contents){
 			int ret = replaceItemData(m, reference_id);
-			if( ret > 1){
+			if( ret != -1){
 				++result;
 			}
 		}

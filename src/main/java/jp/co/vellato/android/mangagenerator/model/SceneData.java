@@ -145,21 +145,23 @@ public final class SceneData extends Item{
         }
 
         /*
-         * 後片付け対象のディレクトリパス
-         * zipファイルと同じ場所にミリ秒をディレクトリ名として生成する
+         * 後片付け対象のディレクトリ名
+         * unZip adds it to the zip file's path: milliseconds and "_tmp".
          */
         StringBuilder sb = new StringBuilder()
-                .append(i_zip.getParent())
-                .append(File.separator)
-                .append(Long.toString(System.currentTimeMillis()));
+                .append(Long.toString(System.currentTimeMillis()))
+                .append("_tmp");
         String dstDirPath = sb.toString();
         
         // zipファイルの中身を解凍して転写
-        Map<String, File> fileList = unZip(i_zip, System.currentTimeMillis() + "_tmp");
+        Map<String, File> fileList = unZip(i_zip, dstDirPath);
+        File cleanup = new File(i_zip.getAbsolutePath() + dstDirPath);
         
         // Keys are the fixed entry names, while the File values already carry timestamped names. A
         // zip with neither entry keeps the old stored names and returns false.
         if (fileList.size() == 0) {
+            deleteAllFiles(cleanup);
+            cleanup.delete();
             return result;
         }
 
@@ -178,6 +180,8 @@ public final class SceneData extends Item{
                 // A failed copy clears both names, including values from earlier calls.
                 this.mStoredBackgroundName = null;
                 this.mStoredSurfaceName = null;
+                deleteAllFiles(cleanup);
+                cleanup.delete();
                 return result;
             }
             // Surface is handled before background, so a background copy failure also discards
@@ -195,12 +199,13 @@ public final class SceneData extends Item{
                 Logger.d("Failed to move file of background file");
                 this.mStoredBackgroundName = null;
                 this.mStoredSurfaceName = null;
+                deleteAllFiles(cleanup);
+                cleanup.delete();
                 return result;
             }
             this.mStoredBackgroundName = name;
         }
         
-        File cleanup = new File(i_zip.getAbsolutePath() + File.separator + dstDirPath);
         deleteAllFiles(cleanup);
         cleanup.delete();
         Logger.d("Call cleanup at setContentData, this means finish method call collectlly");
@@ -310,6 +315,7 @@ public final class SceneData extends Item{
     private void internalUnZip(File i_zip, File i_dstDir) throws IOException {
     	ZipInputStream zis = null;
     	FileInputStream fis = null;
+    	FileOutputStream fos = null;
     	
     	try {
         	fis = new FileInputStream(i_zip);
@@ -325,7 +331,7 @@ public final class SceneData extends Item{
                 // a later entry with the same name overwrites an earlier one.
                 File filename = new File(ze.getName());
                 
-                FileOutputStream fos = new FileOutputStream(i_dstDir + File.separator + filename.getName());
+                fos = new FileOutputStream(i_dstDir + File.separator + filename.getName());
                 
                 int size;
                 // -1 marks the end of the current entry, not of the whole archive.
@@ -338,6 +344,10 @@ public final class SceneData extends Item{
             }
         }
     	finally {
+    		// An entry that failed part way still has its output open.
+    		if (fos != null) {
+    			fos.close();
+    		}
     		// Closing the ZipInputStream also closes fis, so the second close has no effect.
     		if (zis != null){
 				 zis.close();

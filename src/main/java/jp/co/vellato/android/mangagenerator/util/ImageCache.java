@@ -175,14 +175,15 @@ public class ImageCache {
         i_image.compress(mCacheFormat, quality, buffer);
         // Unlike putImage, IOException propagates to the caller instead of being logged.
         FileOutputStream out = new FileOutputStream(path);
-        out.write(buffer.toByteArray(), 0, buffer.toByteArray().length);
-        out.flush();
+        try {
+            out.write(buffer.toByteArray(), 0, buffer.toByteArray().length);
+            out.flush();
+        } finally {
+            out.close();
+        }
         map.put(i_cacheFileName, map.getCachePath(i_cacheFileName));
         if (buffer != null) {
             buffer.close();
-        }
-        if (out != null) {
-            out.close();
         }
     }
 

@@ -58,6 +58,8 @@ public class SodaCameraPreview extends SurfaceView implements
 
 	private Camera mCamera;
 	private int mCameraId;
+	/** Direction of the opened camera; Camera.open() opens a back-facing one. */
+	private int mCameraDirection = CameraInfo.CAMERA_FACING_BACK;
 
 	/** Whether the surface layout is being adjusted */
 	protected boolean mSurfaceConfiguring = false;
@@ -93,6 +95,7 @@ public class SodaCameraPreview extends SurfaceView implements
 			mCamera = Camera.open();
 		} else {
 			mCamera = mSupport.openWithCameraID(mCameraId);
+			mCameraDirection = cameraId;
 		}
 
 		// The size lists are read only once here. doSurfaceChanged later removes any preview size
@@ -108,11 +111,13 @@ public class SodaCameraPreview extends SurfaceView implements
 	 * @return {boolean}
 	 */
 	public boolean isAvailableCamera(int which) {
-		// As a side effect this overwrites mCameraId with a direction. The result is true only
-		// when the index of the first camera facing `which` equals `which` itself.
+		// getCameraId reads the direction from mCameraId, so the opened camera's index is put
+		// back afterwards. The result is true when some camera faces `which`.
+		int openedId = mCameraId;
 		mCameraId = which;
 		int cameraId = getCameraId();
-		return cameraId == which;
+		mCameraId = openedId;
+		return cameraId != -1;
 	}
 
 	/**
@@ -188,6 +193,10 @@ public class SodaCameraPreview extends SurfaceView implements
 	 * @param h
 	 */
 	private void doSurfaceChanged(int w, int h) {
+		// surfaceCreated closes the camera when it cannot use the surface.
+		if (mCamera == null) {
+			return;
+		}
 		// The preview must be stopped before the preview size can be changed.
 		mCamera.stopPreview();
 
@@ -244,6 +253,8 @@ public class SodaCameraPreview extends SurfaceView implements
 					mPreviewReadyCallback.onError(e);
 				}
 			}
+			// The nested pass has reported its own result.
+			return;
 		}
 
 		if (null != mPreviewReadyCallback) {
@@ -595,8 +606,7 @@ public class SodaCameraPreview extends SurfaceView implements
 	public void autoFocus(final PictureCallback jpeg,
 			final ShutterCallback shutterCallback) {
 		if (mCamera != null) {
-			// mCameraId is compared here with the front-facing direction constant.
-			if (mCameraId == CameraInfo.CAMERA_FACING_FRONT) {
+			if (mCameraDirection == CameraInfo.CAMERA_FACING_FRONT) {
 				mCamera.takePicture(shutterCallback, null, jpeg);
 			} else {
 				try {

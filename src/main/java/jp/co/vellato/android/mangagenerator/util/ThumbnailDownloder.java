@@ -113,8 +113,8 @@ public class ThumbnailDownloder extends AsyncTask<String, Integer, Bitmap> {
 	 */
 	@Override
 	protected void onPostExecute(Bitmap result) {
-		// A null result is still passed to the view when the tag matches.
-		if (mTag != null && mTag.equals(mImageView.getTag())) {
+		// A failed download leaves the view as it is.
+		if (result != null && mTag != null && mTag.equals(mImageView.getTag())) {
 			mImageView.setImageBitmap(result);
 		}
 	}

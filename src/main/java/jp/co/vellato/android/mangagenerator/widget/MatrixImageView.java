@@ -168,7 +168,7 @@ public class MatrixImageView extends ImageView implements View.OnTouchListener {
         setOnTouchListener(this);
 
         if (inertial) {
-            // Reposts itself every interval ms while inertial is on.
+            // Reposts itself every interval ms while inertial is on, until the view is detached.
             runnable = new Runnable() {
                 public void run() {
                     redraw();
@@ -222,7 +222,7 @@ public class MatrixImageView extends ImageView implements View.OnTouchListener {
         pointerMtx.postScale(k * curRatio, FloatMath.sqrt(px * px + py * py)
                 / POINTER_HEIGHT, mCenterX, mCenterY);
         // Line.getAngle returns degrees measured from the +y axis, and postRotate takes degrees.
-        pointerMtx.postRotate(-line.getAngle() + (float) (Math.PI / 2), mCenterX,
+        pointerMtx.postRotate(-line.getAngle(), mCenterX,
                 mCenterY);
 
         mPointerView.setImageMatrix(pointerMtx);
@@ -581,9 +581,10 @@ public class MatrixImageView extends ImageView implements View.OnTouchListener {
         mid = new PointF();
         if (getDrawable() != null) {
             if (mInitialMatrix != null) {
-                // The given Matrix object is shared, not copied, so later drags and pinches change
-                // the caller's matrix. curRatio keeps its previous value on this path.
-                mMatrix = mInitialMatrix;
+                // The given Matrix is copied, so drags and pinches leave it as the caller set it,
+                // and curRatio is its scale.
+                mMatrix.set(mInitialMatrix);
+                curRatio = mInitialMatrix.mapRadius(1f);
 
             } else {
 
@@ -602,6 +603,21 @@ public class MatrixImageView extends ImageView implements View.OnTouchListener {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         resetMatrix();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (runnable != null) {
+            handler.removeCallbacks(runnable);
+            handler.postDelayed(runnable, interval);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(runnable);
+        super.onDetachedFromWindow();
     }
 
     public boolean setMenu(float dist) {
@@ -830,7 +846,7 @@ public class MatrixImageView extends ImageView implements View.OnTouchListener {
         curRatio = 1.0f;
         mBalloonX = 0;
         mBalloonY = 0;
-        mPointerSize = 0;
+        mPointerSize = STANDERD_POINTER_SIZE * mDispRatio;
         // The pointer returns to the display centre, so the next text starts from a centred tip.
         mPointerX = (int)(mDisplayWidth/2);
         mPointerY = (int)(mDisplayHeight/2);
