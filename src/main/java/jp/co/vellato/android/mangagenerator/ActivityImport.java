@@ -52,6 +52,9 @@ public class ActivityImport extends SherlockActivity {
                         openFileInput(FILE_NAME);
                 Bitmap bm = BitmapFactory.decodeStream(fis);
                 fis.close();
+                if (bm == null) {
+                    throw new IOException("cannot decode " + FILE_NAME);
+                }
 
                 int width = bm.getWidth();
                 int height = bm.getHeight();

@@ -30,9 +30,13 @@ public class ImportTest extends CoreTest {
 		sender.applicationInfo.dataDir = new File(app.getCacheDir(), "sender").getPath();
 		shadowOf(app.getPackageManager()).installPackage(sender);
 		Context other = app.createPackageContext(sender.packageName, 0);
-		if (w > 0) { // else the sender left no file
+		if (w != 0) { // else the sender left no file
 			try (OutputStream out = other.openFileOutput("soda_manganization.jpg", 0)) {
-				Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+				if (w > 0) {
+					Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+				} else {
+					out.write("not a picture".getBytes());
+				}
 			}
 		}
 		Intent intent = new Intent("jp.co.vellato.android.action.manganization").setPackage(sender.packageName);
@@ -57,10 +61,12 @@ public class ImportTest extends CoreTest {
 	}
 
 	@Test
-	public void missingFileToastsAndClosesWithoutConversion() throws Exception {
-		ActivityImport a = sent(0, 0);
-		assertTrue(ShadowToast.getTextOfLatestToast().contains("soda_manganization.jpg"));
-		assertNull(shadowOf(a).getNextStartedActivity());
-		assertTrue(a.isFinishing());
+	public void missingOrUnreadableFileToastsAndClosesWithoutConversion() throws Exception {
+		for (int w : new int[] { 0, -1 }) { // no file, then one that is no picture
+			ActivityImport a = sent(w, 0);
+			assertTrue(ShadowToast.getTextOfLatestToast().contains("soda_manganization.jpg"));
+			assertNull(shadowOf(a).getNextStartedActivity());
+			assertTrue(a.isFinishing());
+		}
 	}
 }
