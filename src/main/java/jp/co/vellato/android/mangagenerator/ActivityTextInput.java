@@ -107,15 +107,15 @@ public class ActivityTextInput extends Activity implements View.OnClickListener 
 		}
 
 		//initialize text orientation
-		RadioGroup radioGroupBallon2 = (RadioGroup) findViewById(R.id.radioGroup_direction);
+		RadioGroup radioGroupDirection = (RadioGroup) findViewById(R.id.radioGroup_direction);
 		// 0 is vertical and 1 horizontal. Any other value checks no button, and Done then keeps
 		// the stored orientation.
 		switch (mTextData.getTextOrientation()) {
-		case 0:
-			radioGroupBallon2.check(R.id.radioButton_vertical);
+		case TextData.ORIENTATION_VERTICAL:
+			radioGroupDirection.check(R.id.radioButton_vertical);
 			break;
-		case 1:
-			radioGroupBallon2.check(R.id.radioButton_horozontal);
+		case TextData.ORIENTATION_HOLIZONTAL:
+			radioGroupDirection.check(R.id.radioButton_horozontal);
 			break;
 		}
 
@@ -198,10 +198,10 @@ public class ActivityTextInput extends Activity implements View.OnClickListener 
 			RadioGroup radioGroupDirection = (RadioGroup) findViewById(R.id.radioGroup_direction);
 			switch (radioGroupDirection.getCheckedRadioButtonId()) {
 			case R.id.radioButton_horozontal:
-				mTextData.setTextOrientation(1);
+				mTextData.setTextOrientation(TextData.ORIENTATION_HOLIZONTAL);
 				break;
 			case R.id.radioButton_vertical:
-				mTextData.setTextOrientation(0);
+				mTextData.setTextOrientation(TextData.ORIENTATION_VERTICAL);
 				break;
 			}
 			addText();

@@ -179,8 +179,8 @@ public class MatrixImageView extends ImageView implements View.OnTouchListener {
         }
 
         // 0 marks "not placed yet" for setDisplaySize.
-        mPointerX = (int) 0;
-        mPointerY = (int) 0;
+        mPointerX = 0;
+        mPointerY = 0;
 
         mBaseView = new ImageView(context);
         mPointerView = new ImageView(context);
@@ -357,7 +357,7 @@ public class MatrixImageView extends ImageView implements View.OnTouchListener {
         // canvas, before it is set again as a drawable.
         setImageBitmap(drawableBaseBitmap2);
         // 0 = 縦書き
-        if (data.getTextOrientation() == 0) {
+        if (data.getTextOrientation() == TextData.ORIENTATION_VERTICAL) {
             i = 0;
             int k = 0;
             int j = textBoxSize[4];
@@ -377,7 +377,7 @@ public class MatrixImageView extends ImageView implements View.OnTouchListener {
                     defaultHeightSize -= textBoxSize[3] * 0.2f;
                     canvas.drawText(
                             tempData,
-                            (textBoxSize[2] + 1) * (j - (k + 1)) + (6*(size / 40f)) + (PaddingX),
+                            (textBoxSize[2] + TEXT_PADDING) * (j - (k + 1)) + (6*(size / 40f)) + (PaddingX),
                             defaultHeightSize + PaddingY, paint);
                 } else if (isPunctuation(tempData)) {
                     // Punctuation moves up 0.4 of a cell and right 24 px at a 40 px font, toward
@@ -385,7 +385,7 @@ public class MatrixImageView extends ImageView implements View.OnTouchListener {
                     defaultHeightSize -= textBoxSize[3] * 0.4f;
                     canvas.drawText(
                         tempData,
-                        (textBoxSize[2] + 1) * (j - (k + 1)) + (24*(size / 40f)) + (PaddingX),
+                        (textBoxSize[2] + TEXT_PADDING) * (j - (k + 1)) + (24*(size / 40f)) + (PaddingX),
                         defaultHeightSize + PaddingY, paint);
                 } else if (isMacron(tempData)) {
                     // 長音・波線は90度回転して描画
@@ -394,13 +394,13 @@ public class MatrixImageView extends ImageView implements View.OnTouchListener {
                     macronCanvas.drawText(tempData, 0, textBoxSize[3], paint);
                     Matrix matrix = new Matrix();
                     matrix.setRotate(90, textBoxSize[2] / 2f, textBoxSize[3] / 2f);
-                    matrix.postTranslate((textBoxSize[2] + 1) * (j - (k + 1)) + (12*(size / 40f)) + (PaddingX),
+                    matrix.postTranslate((textBoxSize[2] + TEXT_PADDING) * (j - (k + 1)) + (12*(size / 40f)) + (PaddingX),
                             defaultHeightSize - Math.abs(fontMetrics.ascent) + (PaddingY));
                     canvas.drawBitmap(macron, matrix, null);
                 } else if (!tempData.equals(line)) {
                     canvas.drawText(
                         tempData,
-                        (textBoxSize[2] + 1) * (j - (k + 1)) + (PaddingX),
+                        (textBoxSize[2] + TEXT_PADDING) * (j - (k + 1)) + (PaddingX),
                         defaultHeightSize + PaddingY, paint);
                 }
 
@@ -416,7 +416,7 @@ public class MatrixImageView extends ImageView implements View.OnTouchListener {
             }
 
         // 1 = 横書き
-        } else if (data.getTextOrientation() == 1) {
+        } else if (data.getTextOrientation() == TextData.ORIENTATION_HOLIZONTAL) {
               i = 0;
               i_prev = 0;
               for (int j = 0; j < textBoxSize[4]; j++) {
@@ -461,7 +461,7 @@ public class MatrixImageView extends ImageView implements View.OnTouchListener {
         // A text with no separator is one line, and a trailing separator adds an empty line.
         size[4] = 1;
 
-        if (orientation == 0) {
+        if (orientation == TextData.ORIENTATION_VERTICAL) {
             Logger.d("check ORIENTATION_VERTICAL");
         // 縦書きの場合
             for (i = 0; i < text.length(); i++) {
@@ -488,12 +488,12 @@ public class MatrixImageView extends ImageView implements View.OnTouchListener {
                 }
             }
             // For two columns, a longest column of 5 characters and 40x50 cells, this gives
-            // 82x255. The +TEXT_PADDING matches the +1 used when drawing.
+            // 82x255. The +TEXT_PADDING matches the column pitch used when drawing.
             size[0] = ( size[2] + TEXT_PADDING ) * size[4];
             size[1] = ( size[3] + TEXT_PADDING ) * heightSize;
             return size;
 
-        }else if (orientation == 1) {
+        }else if (orientation == TextData.ORIENTATION_HOLIZONTAL) {
             Logger.d("check ORIENTATION_HOLIZONTAL");
                 // 横書きの場合
             i = 0;
@@ -538,9 +538,7 @@ public class MatrixImageView extends ImageView implements View.OnTouchListener {
 
     private int getTextHeight(Paint p, String text) {
         Paint.FontMetrics fontMetrics = p.getFontMetrics();
-        int height = (int) Math.ceil(Math.abs(fontMetrics.ascent) + Math.abs(fontMetrics.descent) + Math.abs(fontMetrics.leading));
-
-        return height;
+        return (int) Math.ceil(Math.abs(fontMetrics.ascent) + Math.abs(fontMetrics.descent) + Math.abs(fontMetrics.leading));
     }
 
     private boolean isSmallKana(String str) {
@@ -788,11 +786,7 @@ public class MatrixImageView extends ImageView implements View.OnTouchListener {
         mMatrix.getValues(valueMatrix);
         fixGrid();
         Matrix basematrix = new Matrix(mMatrix);
-        float offsetX;
-        float offsetY;
-        offsetX = LINE_SIZE;
-        offsetY = LINE_SIZE;
-        basematrix.postTranslate(-offsetX * curRatio, -offsetY * curRatio);
+        basematrix.postTranslate(-LINE_SIZE * curRatio, -LINE_SIZE * curRatio);
         // mBaseView and mPointerView are null until initView creates them, so these checks let
         // invalidate run during construction.
         if (mBaseView != null) {
@@ -1001,8 +995,7 @@ public class MatrixImageView extends ImageView implements View.OnTouchListener {
             PointF u = getVector();
             Logger.d("vector1 x:"+u.x+" y:"+u.y);
             // 直線の向きを元に角度を取得(-180～+180)
-            double ret = (double) Math.atan2(u.x, u.y) * (180d / Math.PI);
-            return (float) ret;
+            return (float) (Math.atan2(u.x, u.y) * (180d / Math.PI));
         }
 
         /**

@@ -69,6 +69,6 @@ public class TextData implements Serializable{
 		mText = "";
 		mBalloonType = 
 		mPointerType = 
-		mTextOrientation = -1;
+		mTextOrientation = TYPE_NODECIDED;
 	}
 }
