@@ -57,31 +57,31 @@ public class BitmapEffector {
 						// Left, above, above-left and above-right all come before i in raster
 						// order, so newPixels already holds their final marks. Neighbours past
 						// the first or last column are not counted.
-						int i_a = i - 1;
-						int i_b = i - w;
-						int i_c = i - w - 1;
-						int i_d = i - w + 1;
+						int i_left = i - 1;
+						int i_above = i - w;
+						int i_aboveLeft = i - w - 1;
+						int i_aboveRight = i - w + 1;
 						int count = 0;
-						if(x > 0 && i_a > 0){
+						if(x > 0 && i_left > 0){
 							// Only fully opaque red matches. A pixel marked at the end of this
 							// loop keeps its source alpha, so it counts here only if the source
 							// was opaque.
-							if(newPixels[i_a] == Color.argb(255, 255, 0, 0)) {
+							if(newPixels[i_left] == Color.argb(255, 255, 0, 0)) {
 								count ++;
 							}
 						}
-						if(i_b > 0){
-							if(newPixels[i_b] == Color.argb(255, 255, 0, 0)) {
+						if(i_above > 0){
+							if(newPixels[i_above] == Color.argb(255, 255, 0, 0)) {
 								count ++;
 							}
 						}
-						if(x > 0 && i_c > 0){
-							if(newPixels[i_c] == Color.argb(255, 255, 0, 0)) {
+						if(x > 0 && i_aboveLeft > 0){
+							if(newPixels[i_aboveLeft] == Color.argb(255, 255, 0, 0)) {
 								count ++;
 							}
 						}
-						if(x < w - 1 && i_d > 0){
-							if(newPixels[i_d] == Color.argb(255, 255, 0, 0)) {
+						if(x < w - 1 && i_aboveRight > 0){
+							if(newPixels[i_aboveRight] == Color.argb(255, 255, 0, 0)) {
 								count ++;
 							}
 						}
@@ -157,17 +157,17 @@ public class BitmapEffector {
 							// Bold also marks left, above and above-left, the left ones only past the
 							// first column. These come earlier in raster order, so later iterations
 							// never overwrite them with transparency.
-							int temp = i - 1;
-							if(x > 0 && temp >= 0){
-								newPixels[temp] = Color.argb(Color.alpha(pixels[temp]), 255, 0, 0);
+							int neighbour = i - 1;
+							if(x > 0 && neighbour >= 0){
+								newPixels[neighbour] = Color.argb(Color.alpha(pixels[neighbour]), 255, 0, 0);
 							}
-							temp = i - w;
-							if(temp >= 0){
-								newPixels[temp] = Color.argb(Color.alpha(pixels[temp]), 255, 0, 0);
+							neighbour = i - w;
+							if(neighbour >= 0){
+								newPixels[neighbour] = Color.argb(Color.alpha(pixels[neighbour]), 255, 0, 0);
 							}
-							temp = i - w - 1;
-							if(x > 0 && temp >= 0){
-								newPixels[temp] = Color.argb(Color.alpha(pixels[temp]), 255, 0, 0);
+							neighbour = i - w - 1;
+							if(x > 0 && neighbour >= 0){
+								newPixels[neighbour] = Color.argb(Color.alpha(pixels[neighbour]), 255, 0, 0);
 							}
 						}
 					} else {
@@ -570,31 +570,31 @@ public class BitmapEffector {
 			int[][] filterParam = new int[][]{{0,-1,0},{0,1,0},{0,0,0}};
 			
 			//フィルタリング行列を基に各ピクセル輪郭検出処理実施
-			for (int YY = 0; YY < XWidth; YY++) {
-				for (int XX = 0; XX < YHeight; XX++) {
+			for (int XX = 0; XX < XWidth; XX++) {
+				for (int YY = 0; YY < YHeight; YY++) {
 					int rr = 0;
 					int gg = 0;
 					int bb = 0;
-					for (int Y = -1; Y <= 1; Y++) {
-						for (int X = -1; X <= 1; X++) {
-							if (Y+YY<0 || XWidth<=Y+YY || X+XX<0
-									|| YHeight<=X+XX) {
+					for (int X = -1; X <= 1; X++) {
+						for (int Y = -1; Y <= 1; Y++) {
+							if (X+XX<0 || XWidth<=X+XX || Y+YY<0
+									|| YHeight<=Y+YY) {
 								continue;
 							}
-							int col = pix[(Y + YY) + (X + XX) * XWidth];
-							rr += (Color.red(col) * filterParam[Y + 1][X + 1]);
-							gg += (Color.green(col) * filterParam[Y + 1][X + 1]);
-							bb += (Color.blue(col) * filterParam[Y + 1][X + 1]);
+							int col = pix[(X + XX) + (Y + YY) * XWidth];
+							rr += (Color.red(col) * filterParam[X + 1][Y + 1]);
+							gg += (Color.green(col) * filterParam[X + 1][Y + 1]);
+							bb += (Color.blue(col) * filterParam[X + 1][Y + 1]);
 
 						}
 					}
 					rr = Math.abs(rr);
 					gg = Math.abs(gg);
 					bb = Math.abs(bb);
-					int brt = (int) ((rr + gg + bb) / 3);
+					int brt = (rr + gg + bb) / 3;
 					if (brt > threshold) {
 						// Marked pixels become opaque red, and the source alpha is dropped.
-						pix2[XX * XWidth + YY] = Color.rgb(255, 0, 0);
+						pix2[YY * XWidth + XX] = Color.rgb(255, 0, 0);
 					}
 				}
 			}
@@ -630,27 +630,27 @@ public class BitmapEffector {
 			int[][] filterParamV = new int[][]{{1,1,1},{0,0,0},{-1,-1,-1}};
 
 			//フィルタリング行列を基に各ピクセル輪郭検出処理実施
-			for (int YY = 0; YY < XWidth; YY++) {
-				for (int XX = 0; XX < YHeight; XX++) {
+			for (int XX = 0; XX < XWidth; XX++) {
+				for (int YY = 0; YY < YHeight; YY++) {
 					int rrH = 0;
 					int ggH = 0;
 					int bbH = 0;
 					int rrV = 0;
 					int ggV = 0;
 					int bbV = 0;
-					for (int Y = -1; Y <= 1; Y++) {
-						for (int X = -1; X <= 1; X++) {
-							if (Y+YY<0 || XWidth<=Y+YY || X+XX<0
-									|| YHeight<=X+XX) {
+					for (int X = -1; X <= 1; X++) {
+						for (int Y = -1; Y <= 1; Y++) {
+							if (X+XX<0 || XWidth<=X+XX || Y+YY<0
+									|| YHeight<=Y+YY) {
 								continue;
 							}
-							int col = pix[(Y + YY) + (X + XX) * XWidth];
-							rrH += (Color.red(col) * filterParamH[Y + 1][X + 1]);
-							ggH += (Color.green(col) * filterParamH[Y + 1][X + 1]);
-							bbH += (Color.blue(col) * filterParamH[Y + 1][X + 1]);
-							rrV += (Color.red(col) * filterParamV[Y + 1][X + 1]);
-							ggV += (Color.green(col) * filterParamV[Y + 1][X + 1]);
-							bbV += (Color.blue(col) * filterParamV[Y + 1][X + 1]);
+							int col = pix[(X + XX) + (Y + YY) * XWidth];
+							rrH += (Color.red(col) * filterParamH[X + 1][Y + 1]);
+							ggH += (Color.green(col) * filterParamH[X + 1][Y + 1]);
+							bbH += (Color.blue(col) * filterParamH[X + 1][Y + 1]);
+							rrV += (Color.red(col) * filterParamV[X + 1][Y + 1]);
+							ggV += (Color.green(col) * filterParamV[X + 1][Y + 1]);
+							bbV += (Color.blue(col) * filterParamV[X + 1][Y + 1]);
 						}
 					}
 					rrH = Math.abs(rrH);
@@ -659,13 +659,13 @@ public class BitmapEffector {
 					rrV = Math.abs(rrV);
 					ggV = Math.abs(ggV);
 					bbV = Math.abs(bbV);
-					int brtH = (int) ((rrH + ggH + bbH) / 3);
-					int brtV = (int) ((rrV + ggV + bbV) / 3);
+					int brtH = (rrH + ggH + bbH) / 3;
+					int brtV = (rrV + ggV + bbV) / 3;
 					if (brtH > threshold || brtV > threshold) {
-						pix2[XX * XWidth + YY] = Color.rgb(255, 0, 0);
+						pix2[YY * XWidth + XX] = Color.rgb(255, 0, 0);
 					} else {
 						// Pixels below the threshold in both directions are fully transparent.
-						pix2[XX * XWidth + YY] = Color.argb(0,0,0,0);
+						pix2[YY * XWidth + XX] = Color.argb(0,0,0,0);
 					}
 				}
 			}
@@ -678,24 +678,23 @@ public class BitmapEffector {
 
 	/**
 	 * ColorMatrixを使ってグレー画像に変換。
-	 * @param original_mappen 処理を行う対象のBitmap。処理結果は新しいBitmapとして返す。
+	 * @param original 処理を行う対象のBitmap。処理結果は新しいBitmapとして返す。
 	 * @return 処理により変換後のBitmap 
 	 */
-	public static Bitmap getGrayscale_ColorMatrixColorFilter(Bitmap original_mappen) {
+	public static Bitmap getGrayscale_ColorMatrixColorFilter(Bitmap original) {
 		//元画像と同じサイズの描画先
-		Bitmap shiny_mappen = Bitmap.createBitmap(original_mappen.getWidth(),
-				original_mappen.getHeight(), Bitmap.Config.ARGB_8888);
+		Bitmap result = Bitmap.createBitmap(original.getWidth(),
+				original.getHeight(), Bitmap.Config.ARGB_8888);
 		// Draws onto a fresh bitmap of the same size, so the source is only read and may be
 		// immutable.
-		Canvas canvas = new Canvas(shiny_mappen);
-		Paint h_paint = new Paint();
-		ColorMatrix fValueColorMatrix = new ColorMatrix();
+		Canvas canvas = new Canvas(result);
+		Paint paint = new Paint();
+		ColorMatrix colorMatrix = new ColorMatrix();
 		// Saturation 0 turns every colour into a weighted gray.
-		fValueColorMatrix.setSaturation(0);
-		ColorMatrixColorFilter cmcfColor = new ColorMatrixColorFilter(fValueColorMatrix);
-		h_paint.setColorFilter(cmcfColor);
-		canvas.drawBitmap(original_mappen, 0, 0, h_paint);
-		return shiny_mappen;
+		colorMatrix.setSaturation(0);
+		paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
+		canvas.drawBitmap(original, 0, 0, paint);
+		return result;
 	}
 
 	/**
@@ -713,20 +712,20 @@ public class BitmapEffector {
 			int[] pix = new int[XWidth * YHeight];
 			original.getPixels(pix, 0, XWidth, 0, 0, XWidth, YHeight);
 
-			for (int YY = 0; YY < XWidth; YY++) {
-				for (int XX = 0; XX < YHeight; XX++) {
-					int col = pix[XX * XWidth + YY];
+			for (int XX = 0; XX < XWidth; XX++) {
+				for (int YY = 0; YY < YHeight; YY++) {
+					int col = pix[YY * XWidth + XX];
 					int rr = Color.red(col);
 					int gg = Color.green(col);
 					int bb = Color.blue(col);
 					//値は3色の平均値とする
-					int brt = (int) ((rr + gg + bb) / 3);
+					int brt = (rr + gg + bb) / 3;
 					if (brt < 128) {
 						rr = gg = bb = 0;
 					} else {
 						rr = gg = bb = 255;
 					}
-					pix[XX * XWidth + YY] = Color.rgb(rr, gg, bb);
+					pix[YY * XWidth + XX] = Color.rgb(rr, gg, bb);
 				}
 			}
 			final Bitmap result = Bitmap.createBitmap(XWidth, YHeight, Bitmap.Config.ARGB_8888);
@@ -759,14 +758,14 @@ public class BitmapEffector {
 
 			// Bands about 17 wide map to levels that step by about 17, and only averages of 254
 			// and 255 give 255.
-			for (int YY = 0; YY < XWidth; YY++) {
-				for (int XX = 0; XX < YHeight; XX++) {
-					int col = pix[XX * XWidth + YY];
+			for (int XX = 0; XX < XWidth; XX++) {
+				for (int YY = 0; YY < YHeight; YY++) {
+					int col = pix[YY * XWidth + XX];
 					int rr = Color.red(col);
 					int gg = Color.green(col);
 					int bb = Color.blue(col);
 					//値は3色の平均値とする
-					int brt = (int) ((rr + gg + bb) / 3);
+					int brt = (rr + gg + bb) / 3;
 					//明暗について16段階で調整
 					if (brt < 16) {
 						rr = gg = bb = 0;
@@ -801,7 +800,7 @@ public class BitmapEffector {
 					} else {
 						rr = gg = bb = 255;
 					}
-					pix[XX * XWidth + YY] = Color.rgb(rr, gg, bb);
+					pix[YY * XWidth + XX] = Color.rgb(rr, gg, bb);
 				}
 			}
 			original.setPixels(pix, 0, XWidth, 0, 0, XWidth, YHeight);
@@ -822,14 +821,14 @@ public class BitmapEffector {
 			int[] pix = new int[XWidth * YHeight];
 			original.getPixels(pix, 0, XWidth, 0, 0, XWidth, YHeight);
 			// Bands 32 wide map to 8 levels from 0 to 255, in steps of 36 or 37.
-			for (int YY = 0; YY < XWidth; YY++) {
-				for (int XX = 0; XX < YHeight; XX++) {
-					int col = pix[XX * XWidth + YY];
+			for (int XX = 0; XX < XWidth; XX++) {
+				for (int YY = 0; YY < YHeight; YY++) {
+					int col = pix[YY * XWidth + XX];
 					int rr = Color.red(col);
 					int gg = Color.green(col);
 					int bb = Color.blue(col);
 					//値は3色の平均値とする
-					int brt = (int) ((rr + gg + bb) / 3);
+					int brt = (rr + gg + bb) / 3;
 					//明暗について8段階で調整
 					if (brt < 32) {
 						rr = gg = bb = 0;
@@ -848,7 +847,7 @@ public class BitmapEffector {
 					} else {
 						rr = gg = bb = 255;
 					}
-					pix[XX * XWidth + YY] = Color.rgb(rr, gg, bb);
+					pix[YY * XWidth + XX] = Color.rgb(rr, gg, bb);
 				}
 			}
 			final Bitmap result = Bitmap.createBitmap(XWidth, YHeight, Bitmap.Config.ARGB_8888);
@@ -872,14 +871,14 @@ public class BitmapEffector {
 			original.getPixels(pix, 0, XWidth, 0, 0, XWidth, YHeight);
 
 			// Bands 64 wide map to 0, 85, 170 and 255, which is 255 * k / 3.
-			for (int YY = 0; YY < XWidth; YY++) {
-				for (int XX = 0; XX < YHeight; XX++) {
-					int col = pix[XX * XWidth + YY];
+			for (int XX = 0; XX < XWidth; XX++) {
+				for (int YY = 0; YY < YHeight; YY++) {
+					int col = pix[YY * XWidth + XX];
 					int rr = Color.red(col);
 					int gg = Color.green(col);
 					int bb = Color.blue(col);
 					//値は3色の平均値とする
-					int brt = (int) ((rr + gg + bb) / 3);
+					int brt = (rr + gg + bb) / 3;
 					//明暗について4段階で調整
 					if (brt < 64) {
 						rr = gg = bb = 0;
@@ -890,7 +889,7 @@ public class BitmapEffector {
 					} else {
 						rr = gg = bb = 255;
 					}
-					pix[XX * XWidth + YY] = Color.rgb(rr, gg, bb);
+					pix[YY * XWidth + XX] = Color.rgb(rr, gg, bb);
 				}
 			}
 			final Bitmap result = Bitmap.createBitmap(XWidth, YHeight, Bitmap.Config.ARGB_8888);
@@ -914,14 +913,14 @@ public class BitmapEffector {
 			original.getPixels(pix, 0, XWidth, 0, 0, XWidth, YHeight);
 
 			// Bands about 42 wide map to 6 levels from 0 to 255, about 51 apart.
-			for (int YY = 0; YY < XWidth; YY++) {
-				for (int XX = 0; XX < YHeight; XX++) {
-					int col = pix[XX * XWidth + YY];
+			for (int XX = 0; XX < XWidth; XX++) {
+				for (int YY = 0; YY < YHeight; YY++) {
+					int col = pix[YY * XWidth + XX];
 					int rr = Color.red(col);
 					int gg = Color.green(col);
 					int bb = Color.blue(col);
 					//値は3色の平均値とする
-					int brt = (int) ((rr + gg + bb) / 3);
+					int brt = (rr + gg + bb) / 3;
 					//明暗について6段階で調整
 					if (brt < 43) {
 						rr = gg = bb = 0;
@@ -936,7 +935,7 @@ public class BitmapEffector {
 					} else {
 						rr = gg = bb = 255;
 					}
-					pix[XX * XWidth + YY] = Color.rgb(rr, gg, bb);
+					pix[YY * XWidth + XX] = Color.rgb(rr, gg, bb);
 				}
 			}
 			final Bitmap result = Bitmap.createBitmap(XWidth, YHeight, Bitmap.Config.ARGB_8888);
@@ -959,14 +958,14 @@ public class BitmapEffector {
 			int XWidth = original.getWidth();
 			int[] pix = new int[XWidth * YHeight];
 			original.getPixels(pix, 0, XWidth, 0, 0, XWidth, YHeight);
-			for (int YY = 0; YY < XWidth; YY++) {
-				for (int XX = 0; XX < YHeight; XX++) {
-					int col = pix[XX * XWidth + YY];
+			for (int XX = 0; XX < XWidth; XX++) {
+				for (int YY = 0; YY < YHeight; YY++) {
+					int col = pix[YY * XWidth + XX];
 					int rr = Color.red(col);
 					int gg = Color.green(col);
 					int bb = Color.blue(col);
 					//値は3色の平均値とする
-					int brt = (int) ((rr + gg + bb) / 3);
+					int brt = (rr + gg + bb) / 3;
 					// The average is 0..255, so brt / 32 is always 0..7. Example: brightness 100
 					// falls in bin 3.
 					pixNum[brt / 32] ++;
@@ -976,7 +975,7 @@ public class BitmapEffector {
 			// Each bin is a fraction of all pixels, so the eight values sum to 1.
 			float allPix = (float)XWidth * YHeight;
 			for(int i = 0; i < 8; i++){
-				pixParcent[i] = (float)pixNum[i] / allPix;
+				pixParcent[i] = pixNum[i] / allPix;
 			}
 			return pixParcent;
 		}else{
@@ -997,14 +996,14 @@ public class BitmapEffector {
 			int XWidth = original.getWidth();
 			int[] pix = new int[XWidth * YHeight];
 			original.getPixels(pix, 0, XWidth, 0, 0, XWidth, YHeight);
-			for (int YY = 0; YY < XWidth; YY++) {
-				for (int XX = 0; XX < YHeight; XX++) {
-					int col = pix[XX * XWidth + YY];
+			for (int XX = 0; XX < XWidth; XX++) {
+				for (int YY = 0; YY < YHeight; YY++) {
+					int col = pix[YY * XWidth + XX];
 					int rr = Color.red(col);
 					int gg = Color.green(col);
 					int bb = Color.blue(col);
 					//値は3色の平均値とする
-					int brt = (int) ((rr + gg + bb) / 3);
+					int brt = (rr + gg + bb) / 3;
 					// The average is 0..255, so brt / 16 is always 0..15.
 					pixNum[brt / 16] ++;
 				}
@@ -1012,7 +1011,7 @@ public class BitmapEffector {
 			float[] pixParcent = new float[16];
 			float allPix = (float)XWidth * YHeight;
 			for(int i = 0; i < 16; i++){
-				pixParcent[i] = (float)pixNum[i] / allPix;
+				pixParcent[i] = pixNum[i] / allPix;
 			}
 			return pixParcent;
 		}else{
