@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -68,12 +69,12 @@ public class Server {
 			String path = ex.getRequestURI().getPath();
 			Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
 			if (mAuthKey != null && !mAuthKey.equals(query.get("authkey"))) {
-				send(ex, 401, "text/plain", "bad auth key".getBytes(StandardCharsets.UTF_8));
+				send(ex, HttpURLConnection.HTTP_UNAUTHORIZED, "text/plain", "bad auth key".getBytes(StandardCharsets.UTF_8));
 			} else if (!path.startsWith(BASE) || !route(ex, path.substring(BASE.length()), query)) {
-				send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+				send(ex, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 			}
 		} catch (RuntimeException | IOException e) {
-			send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+			send(ex, HttpURLConnection.HTTP_INTERNAL_ERROR, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
 		}
 	}
 
@@ -143,7 +144,7 @@ public class Server {
 				}
 			}
 		}
-		send(ex, 200, "application/zip", bytes.toByteArray());
+		send(ex, HttpURLConnection.HTTP_OK, "application/zip", bytes.toByteArray());
 		return true;
 	}
 
@@ -168,7 +169,7 @@ public class Server {
 		g.dispose();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(dst, "jpeg", out);
-		send(ex, 200, "image/jpeg", out.toByteArray());
+		send(ex, HttpURLConnection.HTTP_OK, "image/jpeg", out.toByteArray());
 		return true;
 	}
 
@@ -204,7 +205,7 @@ public class Server {
 		if (json == null) {
 			return false;
 		}
-		send(ex, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+		send(ex, HttpURLConnection.HTTP_OK, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
 		return true;
 	}
 

@@ -36,19 +36,19 @@ public class ContentsManager {
 		private boolean isCacheEnabled = false;
 		private Context mContext;
 
-		public ContentsManager (Context params) {
-			mContext = params;
+		public ContentsManager (Context context) {
+			mContext = context;
 		}
 
 		/**
 		 * APIを実行するためのインスタンスを生成します。
-		 * @param params
+		 * @param context
 		 * @param useLocalCache　ローカルへの商品のキャッシュ機能の有効性を指定します。 
 		 * <p>trueの場合、商品情報を取得した時にローカルへキャッシュ保存し、<br>
 		 * APIでの商品取得に失敗した場合にキャッシュから商品を取得します。</p>
 		 */
-		public ContentsManager (Context params, boolean useLocalCache) {
-			this (params);
+		public ContentsManager (Context context, boolean useLocalCache) {
+			this (context);
 			this.isCacheEnabled = useLocalCache;
 		}
 
@@ -248,7 +248,7 @@ public class ContentsManager {
 			if (SpCmsConfig.DEBUG) {
 				Log.d(SpCmsConfig.TAG,"response is" + res);
 			}
-			if (con.getLastStatusCode() == 200) {
+			if (con.getLastStatusCode() == RestHttpCode.HttpOk.getCode()) {
 				try {
 					JSONArray array = new JSONArray (res);
 					recommends = this.parseRecommendList(array);
@@ -290,7 +290,7 @@ public class ContentsManager {
 			String url = Item.fetchItemUrl(itemtype, productId, itemId);
 			HttpClientEx con = this.getConnection();
 			byte[] b = con.getByteRequest(url, null);
-			if (con.getLastStatusCode() != 200) {
+			if (con.getLastStatusCode() != RestHttpCode.HttpOk.getCode()) {
 				b = null;
 			}
 			return b;
@@ -323,7 +323,7 @@ public class ContentsManager {
 				HttpClientEx con = this.getConnection();
 				String res = con.getRequest(url);
 				Logger.d("response is" + res);
-				if (con.getLastStatusCode() == 200) {
+				if (con.getLastStatusCode() == RestHttpCode.HttpOk.getCode()) {
 					try {
 						JSONArray array = new JSONArray (res);
 						products = this.parseProducts(array);	
@@ -335,7 +335,7 @@ public class ContentsManager {
 								this.writeText(path, res);
 								Logger.d("Write products response string at " + path);
 							} catch (IOException e) {
-								Logger.w(e.getMessage(), e);;
+								Logger.w(e.getMessage(), e);
 							}
 						}	
 					} catch (JSONException e) {									
@@ -419,10 +419,9 @@ public class ContentsManager {
 		 */
 		private synchronized void writeText(String filePath, String text)
 				throws FileNotFoundException, IOException {
-			String fileName = filePath;
 			OutputStreamWriter osw = null;
 			try {
-				osw = new OutputStreamWriter(new FileOutputStream(fileName));
+				osw = new OutputStreamWriter(new FileOutputStream(filePath));
 				osw.write(text, 0, text.length());
 			} finally {
 				if (osw != null) {

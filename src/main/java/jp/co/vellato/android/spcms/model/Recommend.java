@@ -72,11 +72,11 @@ public class Recommend extends CmsBaseObject {
      * "itemsets".
      */
     public static Recommend createRecommend(JSONObject obj) throws JSONException {
-        Recommend category = new Recommend();
-        category.setId(obj.getInt("id"));
-        category.setName(obj.getString("recommend_name"));
-        category.setName(obj.getString("recommend_name_ja"), "ja");
-        category.setUpdateTime(obj.getString("updated_at"));
+        Recommend recommend = new Recommend();
+        recommend.setId(obj.getInt("id"));
+        recommend.setName(obj.getString("recommend_name"));
+        recommend.setName(obj.getString("recommend_name_ja"), "ja");
+        recommend.setUpdateTime(obj.getString("updated_at"));
 
         // Without "itemsets" the products stay as the empty list from the field initializer.
         if(obj.has("itemsets")) {
@@ -89,8 +89,8 @@ public class Recommend extends CmsBaseObject {
                 product = Product.createProduct(json);
                 products.add(product);
             }
-            category.setProducts(products);
+            recommend.setProducts(products);
         }
-        return category;
+        return recommend;
     }
 }
