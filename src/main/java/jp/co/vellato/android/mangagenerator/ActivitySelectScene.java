@@ -122,13 +122,13 @@ public class ActivitySelectScene extends SherlockActivity {
 
         pages = new ArrayList<ActivitySelectScene.PageItem>(mPurchasedProductSet.size());
         for (Product p : mPurchasedProductSet) {
-            String s;
+            String productName;
             if (Locale.getDefault().equals(Locale.JAPAN)) {
-                s = p.getName("ja");
+                productName = p.getName("ja");
             } else {
-                s = p.getName();
+                productName = p.getName();
             }
-            PageItem pageItem = new PageItem(s);
+            PageItem pageItem = new PageItem(productName);
             pages.add(pageItem);
         }
 

@@ -271,7 +271,7 @@ public class ActivityShop extends SherlockActivity {
 	 * Written by the fetch thread and read by mDismissProgress. Holds one of the THREAD_RESULT_*
 	 * values.
 	 */
-	private int mThreadResultInt = 0;
+	private int mThreadResultInt = THREAD_RESULT_NOT_FINISH;
 	
 	private Dialog mDialog = null;
 	

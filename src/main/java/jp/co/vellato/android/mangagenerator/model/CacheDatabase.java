@@ -195,8 +195,7 @@ public final class CacheDatabase {
 			m.setDetail(c.getString(detail));
 			m.setUpdateTime(c.getString(update));
 			
-			Item data = m;
-			result.add(data);
+			result.add(m);
 		}
 		return result;
 	}

@@ -151,11 +151,11 @@ public final class SceneData extends Item{
         StringBuilder sb = new StringBuilder()
                 .append(Long.toString(System.currentTimeMillis()))
                 .append("_tmp");
-        String dstDirPath = sb.toString();
+        String dstDirName = sb.toString();
         
         // zipファイルの中身を解凍して転写
-        Map<String, File> fileList = unZip(i_zip, dstDirPath);
-        File cleanup = new File(i_zip.getAbsolutePath() + dstDirPath);
+        Map<String, File> fileList = unZip(i_zip, dstDirName);
+        File cleanup = new File(i_zip.getAbsolutePath() + dstDirName);
         
         // Keys are the fixed entry names, while the File values already carry timestamped names. A
         // zip with neither entry keeps the old stored names and returns false.
@@ -168,8 +168,7 @@ public final class SceneData extends Item{
         // 解凍したファイルからコンテンツデータを参照
         if (fileList.containsKey(SF_FILE_NAME)) {
             File source = fileList.get(SF_FILE_NAME);
-            String name = "";
-                name = source.getName();
+            String name = source.getName();
          
             // The copy keeps the timestamped name, so earlier imports in contentsDir are not
             // overwritten unless two imports share a millisecond.
@@ -259,7 +258,7 @@ public final class SceneData extends Item{
         File[] filelist = dstDir.listFiles();
         
         // One timestamp for both files, so a bg/sf pair from one zip share the same suffix.
-        String tmpStr = Long.toString(System.currentTimeMillis());
+        String timestamp = Long.toString(System.currentTimeMillis());
     
         Map<String, File> fileMap = new HashMap<String, File>(5);
         for (File f : filelist) {
@@ -268,7 +267,7 @@ public final class SceneData extends Item{
                 File dstFile =
                         new File(
                                 dstDirName + File.separator
-                                + "bg_" + tmpStr + ".jpg");
+                                + "bg_" + timestamp + ".jpg");
                 // A failed rename leaves the key out of the map, and setContentsData treats that
                 // file as absent.
                 if (f.renameTo(dstFile)) {
@@ -280,7 +279,7 @@ public final class SceneData extends Item{
                 File dstFile =
                         new File(
                                 dstDirName + File.separator
-                                + "sf_" + tmpStr + ".png");
+                                + "sf_" + timestamp + ".png");
                 
                 if (f.renameTo(dstFile)) {
                     fileMap.put(SF_FILE_NAME, dstFile);
