@@ -194,14 +194,14 @@ public class ActivityCamera extends SherlockActivity implements View.OnClickList
 
   private void setCameraDirectionButtonStatus() {
     // Check robot camera
-    if (Build.VERSION.SDK_INT == 8) {
+    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO) {
       return;
     }
     if (mPreview.getNumberOfCameras() > 1 &&
         mSettingManager.isAvailableFrontCamera() != 2) {
       mMainMenu.findItem(MENU_CAMERA_DIRECTION).setEnabled(true);
       mMainMenu.findItem(MENU_CAMERA_DIRECTION).setVisible(true);
-      if (mSettingManager.getCameraId() == 0) {
+      if (mSettingManager.getCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK) {
         // back camera active
         mMainMenu.findItem(MENU_CAMERA_DIRECTION).setIcon(R.drawable.tool_icon_direction_back);
       }
@@ -448,7 +448,7 @@ public class ActivityCamera extends SherlockActivity implements View.OnClickList
           }
 
           // Example: a preview 960 wide gives a ratio of 480/960 = 0.5.
-          mRatio = (480f / (float) width);
+          mRatio = (480f / width);
           Logger.d("Ratio:" + mRatio);
 
           // decide the scene image
@@ -524,12 +524,12 @@ public class ActivityCamera extends SherlockActivity implements View.OnClickList
 
     // Both items start hidden and disabled; the status methods reveal them once the preview is
     // ready.
-    menu.add(0, MENU_CAMERA_DIRECTION, 1, "direction")
+    menu.add(Menu.NONE, MENU_CAMERA_DIRECTION, 1, "direction")
         .setIcon(R.drawable.tool_icon_direction_back)
         .setEnabled(false)
         .setVisible(false)
         .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-    menu.add(0, MENU_CAMERA_FLASH, 0, "flash")
+    menu.add(Menu.NONE, MENU_CAMERA_FLASH, 0, "flash")
         .setIcon(R.drawable.tool_icon_flash_disabled)
         .setVisible(false)
         .setEnabled(false)

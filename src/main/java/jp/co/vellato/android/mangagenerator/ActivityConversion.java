@@ -136,12 +136,12 @@ public class ActivityConversion extends SherlockActivity implements View.OnClick
         // Create white image
         Bitmap bm = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bm);
-        canvas.drawColor(0xffffffff);
+        canvas.drawColor(Color.WHITE);
         Mat white4 = Utils.bitmapToMat(bm);
         Imgproc.cvtColor(white4, mWhite1, Imgproc.COLOR_BGR2GRAY);
 
         // Create black image
-        canvas.drawColor(0xff000000);
+        canvas.drawColor(Color.BLACK);
         Mat black4 = Utils.bitmapToMat(bm);
         Imgproc.cvtColor(black4, mBlack1, Imgproc.COLOR_BGR2GRAY);
 
@@ -228,8 +228,7 @@ public class ActivityConversion extends SherlockActivity implements View.OnClick
             }
 
         } else {
-            String[] pathArray = mSettingManager.getPaidSceneFilePath();
-            String pathBG = pathArray[0];
+            String pathBG = mSettingManager.getPaidSceneFilePath()[0];
             if (pathBG == null) {
                 bitmapBg = null;
             } else {
@@ -270,7 +269,7 @@ public class ActivityConversion extends SherlockActivity implements View.OnClick
         if (!hasFocus) {
             return;
         }
-        View imageContainer = (View) findViewById(R.id.imageContainer);
+        View imageContainer = findViewById(R.id.imageContainer);
         // 横幅サイズ
         float w = imageContainer.getWidth();
         // Keeps the container at the 480:640 ratio of the output. At 720 pixels wide, the height
@@ -304,7 +303,7 @@ public class ActivityConversion extends SherlockActivity implements View.OnClick
         // The font size is set only while it is still zero, so later focus changes keep a size
         // already set. A width of 720 gives 64, and a width of 1080 gives 96.
         if (mTextData[0].getTextSize() == 0) {
-            mTextData[0].setTextSize((int) (64 * (mViewWidth / 720)));
+            mTextData[0].setTextSize((int) (MatrixImageView.STANDERD_FONT_SIZE * (mViewWidth / MatrixImageView.STANDERD_DISPLAY_SIZE)));
             Logger.d("Font Size : " + mTextData[0].getTextSize());
         }
 
@@ -495,7 +494,7 @@ public class ActivityConversion extends SherlockActivity implements View.OnClick
                     // Retracing every contour with 6-pixel black strokes closes small gaps, so the
                     // second contour pass sees closed regions instead of leaking edges.
                     for (int idx = 0; idx < contoursWhite.size(); idx++) {
-                        Imgproc.drawContours(srcMat, contoursWhite, idx, new Scalar(0, 0, 0), 6);
+                        Imgproc.drawContours(srcMat, contoursWhite, idx, new Scalar(0, 0, 0), LINE_SIZE);
                     }
 
                     srcMat.copyTo(tempMat2);
@@ -568,7 +567,7 @@ public class ActivityConversion extends SherlockActivity implements View.OnClick
                 // gives 10000 and is still dropped. A thickness of -1 fills the contour.
                 int size = (rx - lx) * (by - ty);
                 if (size > 10000) { // ignore too small contours.
-                    Imgproc.drawContours(dst, contours, i, new Scalar(255, 255, 255), -1);
+                    Imgproc.drawContours(dst, contours, i, new Scalar(255, 255, 255), Imgproc.FILLED);
                 }
             }
 
@@ -587,23 +586,23 @@ public class ActivityConversion extends SherlockActivity implements View.OnClick
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        menu.add(0, MENU_DRAWER, MENU_DRAWER, R.string.menu_others).setIcon(R.drawable.icon_menu_list)
+        menu.add(Menu.NONE, MENU_DRAWER, MENU_DRAWER, R.string.menu_others).setIcon(R.drawable.icon_menu_list)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        menu.add(0, MENU_SCENE, MENU_SCENE, "Scene").setIcon(R.drawable.icon_menu_scene)
+        menu.add(Menu.NONE, MENU_SCENE, MENU_SCENE, "Scene").setIcon(R.drawable.icon_menu_scene)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        menu.add(0, MENU_GETIMAGE_CAMERA, MENU_GETIMAGE_CAMERA, R.string.button_camera)
+        menu.add(Menu.NONE, MENU_GETIMAGE_CAMERA, MENU_GETIMAGE_CAMERA, R.string.button_camera)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         String text = getString(R.string.menu_save);
-        SubMenu subMenuOthers = menu.addSubMenu(0, MENU_MERGE, MENU_MERGE, text);
+        SubMenu subMenuOthers = menu.addSubMenu(Menu.NONE, MENU_MERGE, MENU_MERGE, text);
         MenuItem subMenuItem = subMenuOthers.getItem();
 
         subMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        String profileMenuStr = getString(R.string.post);
-        String logoutMenuStr = getString(R.string.save);
-        subMenuOthers.add(0, MENU_POST, MENU_POST, profileMenuStr);
-        subMenuOthers.add(0, MENU_SAVE_LOCAL, MENU_SAVE_LOCAL, logoutMenuStr);
+        String postMenuStr = getString(R.string.post);
+        String saveMenuStr = getString(R.string.save);
+        subMenuOthers.add(Menu.NONE, MENU_POST, MENU_POST, postMenuStr);
+        subMenuOthers.add(Menu.NONE, MENU_SAVE_LOCAL, MENU_SAVE_LOCAL, saveMenuStr);
         return true;
     }
 
@@ -656,9 +655,7 @@ public class ActivityConversion extends SherlockActivity implements View.OnClick
                 mMenuDrawer.toggleMenu();
                 break;
             case MENU_GETIMAGE_CAMERA:
-                @SuppressWarnings("rawtypes")
-                Class clCamera = ActivityCamera.class;
-                Intent intent = new Intent(this, clCamera);
+                Intent intent = new Intent(this, ActivityCamera.class);
                 intent.putExtra("backstack", true);
                 startActivity(intent);
                 break;

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Window;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -96,7 +97,7 @@ public class ActivityImport extends SherlockActivity {
 
     private void initActionBar() {
         // action bar window feature
-        requestWindowFeature(8L);
+        requestWindowFeature(Window.FEATURE_ACTION_BAR);
         ActionBar actionbar = getSupportActionBar();
         actionbar.hide();
     }

@@ -367,10 +367,10 @@ public class ActivityStart extends SherlockActivity {
 
 		if (adProduct != null && payments.containsKey(adProduct.getServiceId())) {
 			mSettingManager.setPurchased(adProduct.getServiceId(), true);
-			ProductListAdapter adapter2 = (ProductListAdapter) mShopListView
+			ProductListAdapter adapter = (ProductListAdapter) mShopListView
 					.getAdapter();
-			adapter2.setPaymentTransaction(payments);
-			adapter2.notifyDataSetInvalidated();
+			adapter.setPaymentTransaction(payments);
+			adapter.notifyDataSetInvalidated();
 			initAd();
 			Logger.d("Removing Ad, because ofuser purchased ad");
 		} else {
@@ -639,9 +639,9 @@ public class ActivityStart extends SherlockActivity {
 						} else {
 							strPath = tempUri.getPath();
 						}
-						File str = strPath == null ? null : new File(strPath);
-						if (str != null && str.length() != 0) {
-							uri = Uri.fromFile(str);
+						File file = strPath == null ? null : new File(strPath);
+						if (file != null && file.length() != 0) {
+							uri = Uri.fromFile(file);
 						}
 					}
 				}
@@ -750,11 +750,11 @@ public class ActivityStart extends SherlockActivity {
 			if (bitmap != null) {
 				// Scale the crop result to 480x640 and write it back over face.jpg at JPEG quality
 				// 100 before moving on.
-				Bitmap bitmap2 = BitmapEx.createDesignatedSizedBitmap(bitmap,
+				Bitmap scaledBitmap = BitmapEx.createDesignatedSizedBitmap(bitmap,
 						480, 640);
 				bitmap.recycle();
 				try {
-					FileEx.writeBitmapAsJpeg(bitmap2, mFaceFile
+					FileEx.writeBitmapAsJpeg(scaledBitmap, mFaceFile
 							.getAbsolutePath(), 100);
 				} catch (FileNotFoundException e) {
 					mGuiHelper.raiseToast("FileNotFoundException");
@@ -989,10 +989,10 @@ public class ActivityStart extends SherlockActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 
 		// create items
-		menu.add(0, OPTIONS_MENU_APP_INFO, 3, getString(R.string.menu_info))
+		menu.add(Menu.NONE, OPTIONS_MENU_APP_INFO, 3, getString(R.string.menu_info))
 				.setIcon(android.R.drawable.ic_menu_info_details).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		menu.add(0, OPTIONS_MENU_SODA, 1, getString(R.string.menu_soda)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-		menu.add(0, OPTIONS_MENU_APPC, 2, getString(R.string.menu_appc))
+		menu.add(Menu.NONE, OPTIONS_MENU_SODA, 1, getString(R.string.menu_soda)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+		menu.add(Menu.NONE, OPTIONS_MENU_APPC, 2, getString(R.string.menu_appc))
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
 		return true;

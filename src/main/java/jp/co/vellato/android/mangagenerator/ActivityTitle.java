@@ -282,7 +282,7 @@ public class ActivityTitle extends FunpictyActivity implements View.OnClickListe
 		switch (item.getItemId()) {
 		case MENU_NOTICE: {
 			Intent intent = new Intent(this, PushMessageActivity.class);
-			intent.putExtra("mode", 1);
+			intent.putExtra("mode", PushMessageActivity.MODE_LIST);
 			startActivity(intent);
 			break;
 		}
@@ -358,8 +358,8 @@ public class ActivityTitle extends FunpictyActivity implements View.OnClickListe
 		}
 
 		// An unreadable file or a missing tag counts as orientation 1, so no rotation is applied.
-		int orientation = exifInterface == null ? 1 : exifInterface.getAttributeInt(
-				ExifInterface.TAG_ORIENTATION, 1);
+		int orientation = exifInterface == null ? ExifInterface.ORIENTATION_NORMAL : exifInterface.getAttributeInt(
+				ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 		switch (orientation) {
 		case ExifInterface.ORIENTATION_ROTATE_90:

@@ -170,8 +170,7 @@ public class ThumbnailDownloder extends AsyncTask<String, Integer, Bitmap> {
 				bytes.write(buff, 0, len);
 				len = in.read(buff);
 			}
-			byte[] b = bytes.toByteArray();
-			return b;
+			return bytes.toByteArray();
 		} catch (IOException ioe) {
 			throw ioe;
 		} finally {
