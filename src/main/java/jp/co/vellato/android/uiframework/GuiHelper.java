@@ -167,8 +167,7 @@ public class GuiHelper {
 	 */
 	public Bitmap saveBitmapFromImageView(ImageView view) {
 		BitmapDrawable bd = (BitmapDrawable)view.getDrawable();
-		Bitmap bmp = bd.getBitmap();
-		return bmp;
+		return bd.getBitmap();
 	}
 
 	public AlertDialog createSimpleAlertDialog(String title, String message,
@@ -388,7 +387,7 @@ public class GuiHelper {
 	}
 
 	/**
-	 * Sized like createImageSplashWindow's sibling, at 80%, with the image centered unscaled on
+	 * Sized like createImagePopUpWindow, at 80%, with the image centered unscaled on
 	 * white; outside touches do not dismiss it, so code must close it.
 	 */
 	public PopupWindow createImageSplashWindow(int id, int width, int height) {
@@ -435,18 +434,18 @@ public class GuiHelper {
 	}
 	public ImageView createImageView(int pressedBackGroundResourceId, int selectedBackGroundResourceId,
 			int normalBackGroundResorceId,int iconResourceId) {
-		ImageView b = new ImageView(mActivity);
-		b.setImageResource(iconResourceId);
-		b.setBackgroundDrawable(createStatesDrawable(pressedBackGroundResourceId, selectedBackGroundResourceId, 
+		ImageView imageView = new ImageView(mActivity);
+		imageView.setImageResource(iconResourceId);
+		imageView.setBackgroundDrawable(createStatesDrawable(pressedBackGroundResourceId, selectedBackGroundResourceId, 
 				normalBackGroundResorceId));
-		return b;
+		return imageView;
 	}
 	public ImageView createImageView(int pressedIconResourceId, int selectedIconResourceId,
 			int normalIconResorceId) {
-		ImageView b = new ImageView(mActivity);
-		b.setImageDrawable(createStatesDrawable(pressedIconResourceId, selectedIconResourceId, 
+		ImageView imageView = new ImageView(mActivity);
+		imageView.setImageDrawable(createStatesDrawable(pressedIconResourceId, selectedIconResourceId, 
 				normalIconResorceId));
-		return b;
+		return imageView;
 	}
 	
 	/**
@@ -461,9 +460,9 @@ public class GuiHelper {
 	}
 
 	public View createView (int backGroundResorceId) {
-		View b = new View(mActivity);
-		b.setBackgroundResource(backGroundResorceId);
-		return b;
+		View view = new View(mActivity);
+		view.setBackgroundResource(backGroundResorceId);
+		return view;
 	}
 	
 	/**
@@ -553,12 +552,12 @@ public class GuiHelper {
 	}
 	
 	public TextView createTextView(String text,int pressedBackGroundResourceId, int selectedBackGroundResourceId, int normalBackGroundResorceId){
-		TextView b = new TextView(mActivity);
-		b.setText(text);
-		b.setBackgroundDrawable(this.createStatesDrawable(pressedBackGroundResourceId, selectedBackGroundResourceId, 
+		TextView textView = new TextView(mActivity);
+		textView.setText(text);
+		textView.setBackgroundDrawable(this.createStatesDrawable(pressedBackGroundResourceId, selectedBackGroundResourceId, 
 				normalBackGroundResorceId));
-		b.setGravity(Gravity.CENTER);
-		return b;
+		textView.setGravity(Gravity.CENTER);
+		return textView;
 	}
 	public void startGalleryIntent(int requestCode) {
 		Intent intent = new Intent();
@@ -666,11 +665,10 @@ public class GuiHelper {
 	    	   }
 	        }
 	    };
-		AlertDialog input = new AlertDialog.Builder(mActivity)
+		return new AlertDialog.Builder(mActivity)
 			.setIcon(android.R.drawable.ic_dialog_info).setTitle(title)
 			.setView(editView).setPositiveButton(btnLeft, listener)
 			.setNegativeButton(btnRight, listener).create();
-		return input;
 	}
 	/**
 	 * Adding 0.5 rounds instead of truncating: with scaledDensity 1.5, 25 dp gives 37.5 and
@@ -681,9 +679,7 @@ public class GuiHelper {
 		   DisplayMetrics dm = new DisplayMetrics();
 		   wm.getDefaultDisplay().getMetrics(dm);
 		   float displayScale = dm.scaledDensity;
-		   int size = (int)(dp*displayScale+0.5f); // 四捨五入
-
-		   return size;
+		   return (int)(dp*displayScale+0.5f); // 四捨五入
 	}
 
 	/**

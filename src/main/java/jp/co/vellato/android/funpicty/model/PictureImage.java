@@ -102,8 +102,7 @@ public class PictureImage extends ParseObject implements Serializable{
 	 */
 	public String getScreenName(){
 		ParseUser user = getParseUser(AUTHOR);
-		String result = (user == null)? "": user.getString(FunpictyUser.SCREEN_NAME);
-		return result;
+		return (user == null)? "": user.getString(FunpictyUser.SCREEN_NAME);
 	}
 	public String getProfileImageUrl() {
 		ParseUser user = getParseUser(AUTHOR);
@@ -219,8 +218,7 @@ public class PictureImage extends ParseObject implements Serializable{
 		}
 		query.include(CATEGORY);
 		query.include(APPLICATION);
-		List<PictureImage> list = query.find();
-		return list;
+		return query.find();
 	}
 	
 	public static List<PictureImage> fetchPopularPictureImages(LoadOption opt) throws ParseException {
@@ -279,9 +277,7 @@ public class PictureImage extends ParseObject implements Serializable{
 		// 情報の取得に作者を含める。
 		query.include(AUTHOR);
 		query.include(APPLICATION);
-		List<PictureImage> list = query.find();
-		
-		return list;
+		return query.find();
 	}
 	
 	/**

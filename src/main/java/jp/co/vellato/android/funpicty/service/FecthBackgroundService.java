@@ -200,7 +200,7 @@ public class FecthBackgroundService extends IntentService {
 			}
 
 			/* 最新情報ダウンロード */
-			Thread b = new Thread(new Runnable() {
+			Thread newestThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -221,7 +221,7 @@ public class FecthBackgroundService extends IntentService {
 					}
 				}
 			});
-			b.start();
+			newestThread.start();
 
 			/* 人気投稿のダウンロード */
 			Thread th = new Thread(new Runnable() {

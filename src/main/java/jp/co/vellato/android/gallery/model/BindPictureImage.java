@@ -24,12 +24,12 @@ public class BindPictureImage implements Serializable {
     this.mPictureImage = pi;
   }
 
-  public void setLocal(boolean v) {
-    this.isLocal = v;
+  public void setLocal(boolean local) {
+    this.isLocal = local;
   }
 
-  public void setFilePath(String v) {
-    this.mFilepath = v;
+  public void setFilePath(String filePath) {
+    this.mFilepath = filePath;
   }
 
 

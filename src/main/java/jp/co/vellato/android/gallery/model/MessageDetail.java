@@ -64,7 +64,6 @@ public class MessageDetail extends ParseObject {
 
     // Now that the ParseQuery is configured, we call find to execute
     // the search and return the matching rows.
-    List<MessageDetail> theaps = query.find();
-    return theaps;
+    return query.find();
   }
 }

@@ -116,16 +116,16 @@ public class PictureImage extends ParseObject implements Serializable {
     return getInt(HEIGHT);
   }
 
-  public void setFileType(String p) {
-    put(FILE_TYPE, p);
+  public void setFileType(String fileType) {
+    put(FILE_TYPE, fileType);
   }
 
   public String getFileType() {
     return getString(FILE_TYPE);
   }
 
-  public void setCaption(String p) {
-    put(CAPTION, p);
+  public void setCaption(String caption) {
+    put(CAPTION, caption);
   }
 
   /**
